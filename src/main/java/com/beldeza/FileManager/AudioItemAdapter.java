@@ -1,0 +1,235 @@
+package com.beldeza.FileManager;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.beldeza.R;
+import com.beldeza.Utils.StreamingMediaPlayer;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Adapter for collection rows. One StreamingMediaPlayer at a time previews the selected track, and
+ * only that row shows a seek bar.
+ */
+public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
+
+	private final Context context;
+	private final ArrayList<AudioRecord> audioItems;
+	private StreamingMediaPlayer audioStreamer;
+	private final Handler handler = new Handler();
+	/**
+	 * Name of the track the streamer was last started for. It is empty until the first click.
+	 */
+	private String selectedFile = "";
+	/**
+	 * Tells whether playback should be running. The seek bar listener uses it to resume after a
+	 * drag.
+	 */
+	private boolean isp = false;
+	private Runnable notification;
+
+	public AudioItemAdapter(Context context, int textViewResourceId, ArrayList<AudioRecord> objects) {
+		super(context, textViewResourceId, objects);
+		this.audioItems = objects;
+		this.context = context;
+	}
+
+	public StreamingMediaPlayer getAudioStreamer() {
+		return audioStreamer;
+	}
+
+	public static class ViewHolder {
+		public TextView itemName;
+		public RadioButton itemRadioButton;
+		public SeekBar seekBar;
+		public TextView itemTime;
+		public ImageView itemImageView;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, final ViewGroup parent) {
+		final ViewHolder holder1;
+		final AudioRecord item;
+		View row = convertView;
+		ViewHolder holder;
+		if (row == null) {
+			holder = new ViewHolder();
+			LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			row = inflater.inflate(R.layout.audio_item, null);
+			holder.itemName = (TextView) row.findViewById(R.id.itemNameTextView);
+			holder.itemRadioButton = (RadioButton) row.findViewById(R.id.itemRadioButton);
+			holder.seekBar = (SeekBar) row.findViewById(R.id.seekaudio);
+			holder.itemTime = (TextView) row.findViewById(R.id.itemTime);
+			row.setTag(holder);
+		} else {
+			holder = (ViewHolder) row.getTag();
+		}
+		item = audioItems.get(position);
+		if (item != null) {
+			// Rows are recycled, so seek bar visibility is set again on every bind from
+			// selectedFile.
+			if (item.name.equals(selectedFile)) {
+				holder.seekBar.setVisibility(View.VISIBLE);
+				holder.seekBar.setMax(100);
+			} else
+				holder.seekBar.setVisibility(View.GONE);
+			if (holder.itemName != null) {
+				holder.itemName.setText(item.name);
+			}
+			if (holder.itemRadioButton != null) {
+				holder.itemRadioButton.setChecked(item.selected);
+			}
+			// The millisecond duration is formatted as a Date, so 95000 shows "01:35". A zero
+			// duration leaves the text as it was.
+			if (item.duration > 0) {
+				Date d = new Date(item.duration);
+				SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+				holder.itemTime.setText(sdf.format(d));
+			}
+			holder1 = holder;
+			holder.itemRadioButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					clickItem(v, v, parent, holder1, item);
+				}
+			});
+			holder.itemName.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					clickItem((View) v.getParent(), v, parent, holder1, item);
+				}
+			});
+
+		}
+		return row;
+	}
+
+
+	/**
+	 * v is the row holding the radio, v1 is the clicked view and parent is the list.
+	 */
+	private void clickItem(View v, View v1, ViewGroup parent, final ViewHolder holder, final AudioRecord item) {
+		// Every visible radio is cleared so only the clicked row ends up checked.
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			RadioButton rb = (RadioButton) parent.getChildAt(i).findViewById(R.id.itemRadioButton);
+			rb.setChecked(false);
+		}
+		((RadioButton) v.findViewById(R.id.itemRadioButton)).setChecked(true);
+		holder.seekBar.setVisibility(View.VISIBLE);
+
+		String musicFilename = item.name;
+		String musicServer = "http://ssc1.music-service.example/MusicCollectionV16.ashx?get=";
+		// If the same track is playing, pause it and stop the updater. If a different track is
+		// playing, or nothing is, start a new stream. If the same track is paused, resume it.
+		if (audioStreamer != null && audioStreamer.isPlaying()) {
+			if (selectedFile.equals(item.name)) {
+				if (audioStreamer.isPlaying()) {
+					audioStreamer.pause();
+				} else {
+					audioStreamer.start();
+				}
+				isp = false;
+				handler.removeCallbacks(notification);
+			} else {
+				holder.seekBar.setProgress(0);
+				holder.seekBar.setSecondaryProgress(0);
+				if (audioStreamer != null)
+					audioStreamer.interrupt();
+				selectedFile = item.name;
+				// Each new track gets its own streamer, and the previous one is interrupted first.
+				audioStreamer = new StreamingMediaPlayer(context);
+				audioStreamer.startStreaming(musicServer + musicFilename);
+				isp = true;
+				startPlayProgressUpdater(holder.seekBar, item.duration);
+			}
+		} else {
+			if (selectedFile.equals(item.name)) {
+				audioStreamer.start();
+				isp = true;
+				startPlayProgressUpdater(holder.seekBar, item.duration);
+			} else {
+				holder.seekBar.setProgress(0);
+				holder.seekBar.setSecondaryProgress(0);
+				if (audioStreamer != null)
+					audioStreamer.interrupt();
+				selectedFile = item.name;
+				audioStreamer = new StreamingMediaPlayer(context);
+				audioStreamer.startStreaming(musicServer + musicFilename);
+				isp = true;
+				startPlayProgressUpdater(holder.seekBar, item.duration);
+			}
+		}
+
+		holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				// The bar's max was set to the streamer's duration, so its progress is already in
+				// the unit seekTo expects.
+				if (audioStreamer.isPlaying()) {
+					audioStreamer.seekTo(holder.seekBar.getProgress());
+				} else if (isp) {
+					audioStreamer.start();
+					audioStreamer.seekTo(holder.seekBar.getProgress());
+				}
+
+			}
+		});
+
+		// All seek bars are hidden, then the one in the clicked row is shown. v1's grandparent is
+		// that row.
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View rb = parent.getChildAt(i);
+			SeekBar sk = (SeekBar) rb.findViewById(R.id.seekaudio);
+			sk.setVisibility(View.GONE);
+		}
+		SeekBar s = (SeekBar) ((View) v1.getParent().getParent()).findViewById(R.id.seekaudio);
+		s.setVisibility(View.VISIBLE);
+
+	}
+
+	/**
+	 * Reschedules itself every second while playing. Once playback stops, it pauses and clears
+	 * isp, which ends the loop. An IllegalStateException also ends it.
+	 */
+	private void startPlayProgressUpdater(final SeekBar seekBar, final int duration) {
+		try {
+			seekBar.setMax(audioStreamer.getDuration());
+			seekBar.setProgress(audioStreamer.getCurrentPosition());
+			if (audioStreamer.isPlaying()) {
+				notification = new Runnable() {
+					public void run() {
+						startPlayProgressUpdater(seekBar, duration);
+					}
+				};
+				// The pending runnable is kept in notification so a pause can remove it.
+				handler.postDelayed(notification, 1000);
+			} else {
+				isp = false;
+				audioStreamer.pause();
+			}
+		} catch (IllegalStateException e) {
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package com.beldeza.api.query;
+
+import android.content.Context;
+
+import com.beldeza.AmemApp;
+import com.beldeza.Utils.Logger;
+import com.beldeza.Utils.Utils;
+import com.beldeza.api.CollectionItem;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+public class CollectionRemover extends AsyncQueryLoader<CollectionItem, String> {
+
+	public CollectionRemover(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	protected String doInBackground(MyTask task, CollectionItem... item) {
+		try {
+			String assetId = String.valueOf(item[0].assetId);
+			URL deleteProfileURL = new URL("http://api.collections.example/DeleteCollection.ashx?hash="
+			+ AmemApp.hash + "&assetId=" + assetId);
+			Logger.i("CollectionRemover: " + deleteProfileURL);
+
+			HttpURLConnection httpConnection = (HttpURLConnection) deleteProfileURL.openConnection();
+			httpConnection.setConnectTimeout(60000);
+			httpConnection.setReadTimeout(60000);
+
+			if (httpConnection instanceof HttpsURLConnection) {
+				SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, null, null);
+				((HttpsURLConnection) httpConnection).setSSLSocketFactory(sslContext.getSocketFactory());
+			}
+
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(httpConnection.getInputStream()));
+			String line = "";
+			String data = "";
+			List<String> response = new ArrayList<String>();
+
+			while ((line = reader.readLine()) != null) {
+				data += line;
+				response.add(line);
+				Logger.i(line);
+			}
+
+			reader.close();
+
+			try {
+				JSONObject json = new JSONObject(data);
+				if (json.has("status") && json.getString("status").equals("ok")) {
+					return item[0].urlRemote;
+				}
+			} catch (Exception e) { 
+				Logger.i(e.toString());
+			}
+
+		} catch (Exception e) {
+			Logger.i("CollectionRemover " + e.toString());
+		}
+		
+		return null;
+	}
+}
