@@ -103,7 +103,7 @@ public class NewsHelper {
                                     }
                                     newsAdd.setDownloadUrl("");
                                     newsAdd.setPlayUrl("");
-                                    boolean added = dataBaseHelper.addNew(newsAdd);
+                                    boolean added = dataBaseHelper.addNew(newsAdd) != -1;
                                     Logger.i("news: " + added);
                                 }
                             }

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -139,6 +141,14 @@ public class SlideLoader extends Loader<ArrayList<CollectionItem>> {
                                     }
 
                                     CollectionItem collectionItem = new CollectionItem();
+                                    collectionItem.urlRemote = file_url;
+                                    collectionItem.thumbRemote = thumb;
+                                    collectionItem.name = name;
+                                    collectionItem.size = size;
+                                    collectionItem.lifetime = timelife;
+                                    try {
+                                        collectionItem.createVideoTime = new SimpleDateFormat("MM/dd/yy HH:mm").parse(date).getTime();
+                                    } catch (ParseException e) { }
                                     mCollections.add(collectionItem);
                                 }
                             }
@@ -190,6 +200,8 @@ public class SlideLoader extends Loader<ArrayList<CollectionItem>> {
                                 File fileExist = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/", fileItem.name);
                                 if (fileExist.exists()) {
                                     CollectionItem deletedCollectionItem = new CollectionItem();
+                                    deletedCollectionItem.urlLocal = fileItem.name;
+                                    deletedCollectionItem.name = fileItem.showname;
                                     mCollections.add(deletedCollectionItem);
                                     fileItem.url = "";
                                 } else

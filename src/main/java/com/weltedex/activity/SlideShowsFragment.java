@@ -68,7 +68,7 @@ public class SlideShowsFragment extends Fragment {
 		// Stays visible until setItems handles the first collection broadcast.
 		progressBar.setVisibility(View.VISIBLE);
 		IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		// Both receivers registered here are unregistered in onDestroyView. The two places must
+		// The receivers registered here are unregistered in onDestroyView. The two places must
 		// stay paired, since unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
 		getActivity().registerReceiver(downloadReceiver, intentFilter);
@@ -76,6 +76,7 @@ public class SlideShowsFragment extends Fragment {
 
 		final IntentFilter collectionUpdateFilter = new IntentFilter("com.beldeza.api.COLLECTION_UPDATED");
 		getActivity().registerReceiver(collectionReceiver, collectionUpdateFilter);
+		getActivity().registerReceiver(errorReceiver, new IntentFilter(ApiService.BROADCAST_ACTION_ERROR));
 	}
 
 
@@ -108,6 +109,7 @@ public class SlideShowsFragment extends Fragment {
 		Logger.i("!!!!!!!! onDestroyView");
 		getActivity().unregisterReceiver(collectionReceiver);
 		getActivity().unregisterReceiver(downloadReceiver);
+		getActivity().unregisterReceiver(errorReceiver);
 		super.onDestroyView();
 	}
 
@@ -225,6 +227,16 @@ public class SlideShowsFragment extends Fragment {
 	};
 
 
+	private BroadcastReceiver errorReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			progressBar.setVisibility(View.INVISIBLE);
+			errorText.setText(intent.getStringExtra(ApiService.BROADCAST_ACTION_ERROR_MSG));
+			errorView.setVisibility(View.VISIBLE);
+		}
+	};
+
+
 	/**
 	 * Index 0 always holds a null entry ahead of the received items, so the list is one longer
 	 * than the input; a null input only hides the progress bar and keeps the previous list.
@@ -272,7 +284,7 @@ public class SlideShowsFragment extends Fragment {
 										// refreshed.
 										if (totalSize < bytesAvailable) {
 											pos.status = 1;
-											ApiService.createIntentForUpdatePendingStatus(getActivity(), pos.urlRemote, 1);
+											ApiService.starUpdatePendingStatus(getActivity(), pos.urlRemote, 1);
 											collectionAdapter.notifyDataSetChanged();
 											long id = DownloadUtils.download(getActivity(), pos.urlRemote, pos.name);
 											Utils.setCurrentDownloadId(getActivity(), id);
