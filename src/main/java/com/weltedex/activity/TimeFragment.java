@@ -21,8 +21,9 @@ import com.beldeza.Utils.Utils;
 
 /**
  * Time page: AmemApp.timeType 0 means AmemApp.seconds per picture (1..PER_PICTURE_MAX), 1 means
- * seconds as the length of the whole video, 2 the same taken from the music's length. For 1 and 2
- * the seconds stay within AmemApp.min_length_video..max_length_video.
+ * seconds as the length of the whole video, 2 the same taken from AmemApp.musicDuration when there
+ * is music (set by hand otherwise). For 1 and 2 the seconds stay within
+ * AmemApp.min_length_video..max_length_video.
  */
 public class TimeFragment extends SherlockFragment {
 
