@@ -212,7 +212,7 @@ public class ApiService extends IntentService {
 		    	} else
 		    		i.remove();
 		    	needSave = true;
-		    } else if (!ci.hasRemote() && !ci.isLocalExists()) {
+		    } else if (!ci.isPending() && !ci.hasRemote() && !ci.isLocalExists()) {
 		    	i.remove();
 		    	needSave = true;
 		    }
