@@ -12,20 +12,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.MenuItem;
 import com.beldeza.AmemApp;
 import com.beldeza.R;
 import com.beldeza.Utils.Logger;
@@ -38,7 +34,7 @@ import java.io.File;
  * Photos page: shows AmemApp.imagesFiles, adds pictures from a picker and removes them on a long
  * press. Every change is saved and announced with ACTION_RELOAD.
  */
-public class PhotoFragment extends SherlockFragment {
+public class PhotoFragment extends HelpPageFragment {
 
     public static final String ACTION_RELOAD = "com.weltedex.activity.PhotoFragment.action_reload";
 
@@ -170,36 +166,13 @@ public class PhotoFragment extends SherlockFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-        // help menu item
-        case 1004:
-            showHelp();
-            return true;
-        default:
-            return super.onOptionsItemSelected(item);
-        }
+    protected int getHelpText() {
+        return R.string.textPInfo;
     }
 
-    public void showHelp() {
-        try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(R.string.ab_help));
-            View view = getSherlockActivity().getLayoutInflater().inflate(R.layout.info_photo_layout, null);
-            final CheckBox showAgainCheckBox = (CheckBox) view.findViewById(R.id.InfoShowAgainCheckBox);
-            showAgainCheckBox.setChecked(false);
-            TextView text = (TextView) view.findViewById(R.id.textInfo);
-            text.setText(Html.fromHtml(getString(R.string.textPInfo)), TextView.BufferType.SPANNABLE);
-            builder.setView(view);
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    AmemApp.imagesInfoShowAgain = showAgainCheckBox.isChecked();
-                }
-            });
-            builder.show();
-        } catch (IllegalStateException e) {
-
-        }
+    @Override
+    protected void setHelpShowAgain(boolean showAgain) {
+        AmemApp.imagesInfoShowAgain = showAgain;
     }
 
     private class PhotoAdapter extends BaseAdapter {

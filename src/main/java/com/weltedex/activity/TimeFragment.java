@@ -1,19 +1,13 @@
 package com.weltedex.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.MenuItem;
 import com.beldeza.AmemApp;
 import com.beldeza.R;
 import com.beldeza.Utils.Logger;
@@ -25,7 +19,7 @@ import com.beldeza.Utils.Utils;
  * is music (set by hand otherwise). For 1 and 2 the seconds stay within
  * AmemApp.min_length_video..max_length_video.
  */
-public class TimeFragment extends SherlockFragment {
+public class TimeFragment extends HelpPageFragment {
 
     private static final int PER_PICTURE_MAX = 10;
 
@@ -129,36 +123,13 @@ public class TimeFragment extends SherlockFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-        // help menu item
-        case 1004:
-            showHelp();
-            return true;
-        default:
-            return super.onOptionsItemSelected(item);
-        }
+    protected int getHelpText() {
+        return R.string.textTInfo;
     }
 
-    public void showHelp() {
-        try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(R.string.ab_help));
-            View view = getSherlockActivity().getLayoutInflater().inflate(R.layout.info_photo_layout, null);
-            final CheckBox showAgainCheckBox = (CheckBox) view.findViewById(R.id.InfoShowAgainCheckBox);
-            showAgainCheckBox.setChecked(false);
-            TextView text = (TextView) view.findViewById(R.id.textInfo);
-            text.setText(Html.fromHtml(getString(R.string.textTInfo)), TextView.BufferType.SPANNABLE);
-            builder.setView(view);
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    AmemApp.timeInfoShowAgain = showAgainCheckBox.isChecked();
-                }
-            });
-            builder.show();
-        } catch (IllegalStateException e) {
-
-        }
+    @Override
+    protected void setHelpShowAgain(boolean showAgain) {
+        AmemApp.timeInfoShowAgain = showAgain;
     }
 
 }

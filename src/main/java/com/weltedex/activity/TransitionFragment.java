@@ -1,18 +1,11 @@
 package com.weltedex.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.MenuItem;
 import com.beldeza.AmemApp;
 import com.beldeza.R;
 import com.beldeza.Utils.Logger;
@@ -21,7 +14,7 @@ import com.beldeza.Utils.Utils;
 /**
  * Transition page: AmemApp.transitionType is the index of the checked button, 0..3.
  */
-public class TransitionFragment extends SherlockFragment {
+public class TransitionFragment extends HelpPageFragment {
 
     private static final int[] RADIO_IDS = {R.id.transitionRadio0, R.id.transitionRadio1,
             R.id.transitionRadio2, R.id.transitionRadio3};
@@ -52,36 +45,13 @@ public class TransitionFragment extends SherlockFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-        // help menu item
-        case 1004:
-            showHelp();
-            return true;
-        default:
-            return super.onOptionsItemSelected(item);
-        }
+    protected int getHelpText() {
+        return R.string.textTrInfo;
     }
 
-    public void showHelp() {
-        try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(R.string.ab_help));
-            View view = getSherlockActivity().getLayoutInflater().inflate(R.layout.info_photo_layout, null);
-            final CheckBox showAgainCheckBox = (CheckBox) view.findViewById(R.id.InfoShowAgainCheckBox);
-            showAgainCheckBox.setChecked(false);
-            TextView text = (TextView) view.findViewById(R.id.textInfo);
-            text.setText(Html.fromHtml(getString(R.string.textTrInfo)), TextView.BufferType.SPANNABLE);
-            builder.setView(view);
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    AmemApp.transitionInfoShowAgain = showAgainCheckBox.isChecked();
-                }
-            });
-            builder.show();
-        } catch (IllegalStateException e) {
-
-        }
+    @Override
+    protected void setHelpShowAgain(boolean showAgain) {
+        AmemApp.transitionInfoShowAgain = showAgain;
     }
 
 }
