@@ -69,11 +69,6 @@ public class FramePreview extends Dialog {
 			sw = LogoActivity.DEFAULT_SW;
 			sh = LogoActivity.DEFAULT_SH;
 		}
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(sw * width), Math.round(sh * height));
-		params.leftMargin = Math.round(x * width);
-		params.topMargin = Math.round(y * height);
-		logoImageView.setLayoutParams(params);
-		logoImageView.setAlpha(o);
-		logoImageView.setRotation(a);
+		LogoActivity.layoutLogo(logoImageView, width, height, x, y, sw, sh, o, a);
 	}
 }

@@ -170,12 +170,20 @@ public class LogoActivity extends SherlockActivity {
         sh = sw * width / height * logoBitmap.getHeight() / logoBitmap.getWidth();
         x = Math.min(Math.max(x, 0), Math.max(0, 1 - sw));
         y = Math.min(Math.max(y, 0), Math.max(0, 1 - sh));
+        layoutLogo(logoImageView, width, height, x, y, sw, sh, o, a);
+    }
+
+    /**
+     * Lays the logo out in a frame of the given size as the placement values (fractions of the
+     * frame, opacity, angle) say.
+     */
+    public static void layoutLogo(ImageView logo, int width, int height, float x, float y, float sw, float sh, float o, float a) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(sw * width), Math.round(sh * height));
         params.leftMargin = Math.round(x * width);
         params.topMargin = Math.round(y * height);
-        logoImageView.setLayoutParams(params);
-        logoImageView.setAlpha(o);
-        logoImageView.setRotation(a);
+        logo.setLayoutParams(params);
+        logo.setAlpha(o);
+        logo.setRotation(a);
     }
 
     private static String format(float value) {

@@ -59,6 +59,7 @@ public class NewsHelperTest {
 
     @Test
     public void receiverStoresServerNews() throws Exception {
+        assertTrue(stored().isEmpty());
         app.sendBroadcast(new Intent("com.beldeza.update.news"));
         TestSupport.idleUntil(() -> {
             try {
