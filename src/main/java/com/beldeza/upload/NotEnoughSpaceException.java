@@ -16,7 +16,7 @@ public class NotEnoughSpaceException extends Exception {
 
     public float getNeedMbSpace() {
 
-        // Integer division drops the fraction: 1,572,864 bytes gives 1.0.
-        return this.needSpace / 1024 / 1024;
+        // Divides as a float so the fraction stays: 1,572,864 bytes gives 1.5.
+        return this.needSpace / 1024f / 1024f;
     }
 }

@@ -107,12 +107,13 @@ public class UploadServiceTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         File music = new File(Environment.getExternalStorageDirectory(), "song.mp3");
         try (FileWriter w = new FileWriter(music)) {
-            w.write(new String(new char[20000]));
+            w.write(new String(new char[1600000]));
         }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
         write(task("wait-space", "none", TestSupport.picture("space.png", 40, 30)).put("musicFromDevice", true).put("audio", music.getPath()));
         start(new Intent(app, UploadService.class));
         assertError("wait-space", R.string.notif_error_not_enought_space_title, UploadService.TYPE_ERROR_NOT_ENOUGH_FREE_SPACE);
+        assertEquals("Free up 1.5 MB, then tap to retry.", text(current()));
 
         List<Runnable> pending = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(pending::add);
