@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -115,12 +116,19 @@ public class LogoFragmentTest {
     }
 
     @Test
-    public void longPressOnTheFirstLogoPreviewsIt() throws Exception {
+    public void longPressOnTheFirstLogoPreviewsItWhereItWasPlaced() throws Exception {
+        host.activity.getSharedPreferences("logo", Context.MODE_PRIVATE).edit().putString("logoX", "0.300")
+                .putString("logoY", "0.217").putString("logoSW", "0.300").putString("logoSH", "0.533")
+                .putString("logoO", "0.700").putString("logoA", "0").commit();
         GridView grid = logos();
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         PageHost.idle();
         assertEquals("1", AmemApp.logoHoliday);
-        assertTrue(PageHost.shown(FramePreview.class) != null);
+        FramePreview preview = PageHost.shown(FramePreview.class);
+        View logo = preview.findViewById(R.id.previewLogo);
+        FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) logo.getLayoutParams();
+        assertEquals("96,43 96x107", place.leftMargin + "," + place.topMargin + " " + place.width + "x" + place.height);
+        assertEquals(0.7f, logo.getAlpha(), 0.001f);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
 
