@@ -99,7 +99,7 @@ public class TimeFragment extends HelpPageFragment {
     }
 
     // Puts seconds into the range of the current type (type 2: the music's length) and shows it.
-    private void reloadState() {
+    public void reloadState() {
         int seconds = AmemApp.seconds;
         boolean fromMusic = AmemApp.timeType == 2 && AmemApp.musicDuration > 0;
         if (fromMusic)

@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +75,11 @@ public class TimeFragmentTest {
         assertFalse(bar.isEnabled());
         tapEnd(bar);
         assertEquals(95, AmemApp.seconds);
+
+        // The music changes on its page: the length follows without the Time page shown again.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/short.wav"), new ShadowMediaPlayer.MediaInfo(27000, 0));
+        ((MusicFragment) host.page(3)).setMusicFile("/sdcard/Music/short.wav");
+        assertEquals(27, AmemApp.seconds);
 
         time.findViewById(R.id.timeRadio0).performClick();
         assertEquals(0, AmemApp.timeType);
