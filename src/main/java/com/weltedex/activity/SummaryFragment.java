@@ -282,7 +282,7 @@ public class SummaryFragment extends SherlockFragment{
 				if(addToYouTubeCheckBox.isChecked()){
 					youTubeChannelName.setText(getString(R.string.channel_axi));
 				}
-			}else if(!AmemApp.youTubeToken.equals("") || AmemApp.youTubeToken.equals("null")){
+			}else if(!AmemApp.youTubeToken.equals("") && !AmemApp.youTubeToken.equals("null")){
 				// A user token without a refresh token counts as not connected, so publishing
 				// starts unchecked.
 				if(!AmemApp.youTubeRefreshToken.equals("")){

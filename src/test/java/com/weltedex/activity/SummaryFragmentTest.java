@@ -141,6 +141,17 @@ public class SummaryFragmentTest {
     }
 
     @Test
+    public void aNullTokenMarkerCountsAsNoOwnChannel() throws Exception {
+        start(null);
+        AmemApp.youTubeChannel = "user";
+        AmemApp.youTubeToken = "null";
+        AmemApp.youTubeRefreshToken = "ref-1";
+        AmemApp.addToYouTube = true;
+        ((SummaryFragment) host.page(4)).setAddToYouTube(page);
+        assertFalse(youTube().isChecked());
+    }
+
+    @Test
     public void deviceMusicOnAppChannelOffersTheCollection() throws Exception {
         start(null);
         AmemApp.musicFromDevice = true;
