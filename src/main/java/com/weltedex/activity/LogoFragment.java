@@ -41,6 +41,7 @@ public class LogoFragment extends SherlockFragment {
 
 	private ShowcaseView sv;
 	private boolean fl = true;
+	private BroadcastReceiver updateReceiver;
 
 	public interface onLogoEventListener {
 		void login();
@@ -61,15 +62,21 @@ public class LogoFragment extends SherlockFragment {
 		super.onActivityCreated(savedInstanceState);
 		IntentFilter filter = new IntentFilter(
 				"com.beldeza.update.logo");
-		// Each call registers one more anonymous receiver on the application context, and every
-		// registered receiver calls update().
+		// The receiver is registered on the application context for as long as the view lives;
+		// onDestroyView unregisters it.
 		getActivity().getApplicationContext().registerReceiver(
-				new BroadcastReceiver() {
+				updateReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						update();
 					}
 				}, filter);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getApplicationContext().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
@@ -251,7 +258,7 @@ public class LogoFragment extends SherlockFragment {
 				logosGridview.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (((MainActivity) getActivity()).mViewPager
+						if (getActivity() != null && ((MainActivity) getActivity()).mViewPager
 								.getCurrentItem() == 5) {
 							Logger.i("AMEMaShowcaseView show");
 							ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();

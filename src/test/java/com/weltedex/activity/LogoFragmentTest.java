@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +150,28 @@ public class LogoFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ShowcaseView again = showcase(decor);
         assertTrue(again != first && again.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRebuiltScreenHasOneLogoUpdateReceiver() throws Exception {
+        logos();
+        host.close();
+        host = new PageHost();
+        logos();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction("com.beldeza.update.logo")) receivers++;
+        }
+        assertEquals(1, receivers);
+    }
+
+    @Test
+    public void helpAskedJustBeforeTheScreenClosesDoesNotCrash() throws Exception {
+        logos();
+        host.menu(1004);
+        host.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        host = new PageHost();
     }
 
     @Test
