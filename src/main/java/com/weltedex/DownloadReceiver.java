@@ -89,6 +89,7 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 			Logger.i("UP: "+title);
 			Logger.i("UP: "+download_uri);
 		}
+		c.close();
 		
 		if(path != null){
 		

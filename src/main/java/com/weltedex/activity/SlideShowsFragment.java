@@ -213,6 +213,7 @@ public class SlideShowsFragment extends Fragment {
 					}
 				}
 			}
+			cursor.close();
 			if (collectionAdapter != null) collectionAdapter.notifyDataSetChanged();
 		}
 	};

@@ -164,10 +164,14 @@ public class ApiServiceTest {
     /** Download rows as the device gives them: sizes and local file name as text, title, isAfterLast. */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
+        public static final List<Cursor> opened = new ArrayList<>();
+
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
+            Cursor cursor = super.query(query);
+            opened.add(cursor);
+            return new CursorWrapper(cursor) {
                 @Override
                 public String getString(int column) {
                     if (column == getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))

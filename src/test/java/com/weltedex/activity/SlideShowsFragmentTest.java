@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import com.beldeza.Utils.Utils;
 import com.beldeza.api.ApiService;
 import com.beldeza.api.ApiServiceTest;
 import com.beldeza.api.CollectionItem;
+import com.weltedex.Utils.DownloadUtils;
 
 import java.io.File;
 
@@ -169,6 +171,18 @@ public class SlideShowsFragmentTest {
         assertEquals(app().getString(R.string.api_service_error_under_contruction),
                 text(fragment.getView(), R.id.errorText));
         assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void finishedDownloadClosesItsQuery() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showPage();
+        ApiServiceTest.Downloads.opened.clear();
+        long id = DownloadUtils.download(app(), V + "slides4-a.mp4", "Trip");
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ApiServiceTest.Downloads.opened.isEmpty());
+        for (Cursor cursor : ApiServiceTest.Downloads.opened) assertTrue(cursor.isClosed());
     }
 
     private void login(String email) throws Exception {
