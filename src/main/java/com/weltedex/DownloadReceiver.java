@@ -139,7 +139,7 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 		.setSmallIcon(R.drawable.small_icon)
 		.setAutoCancel(true)
 		.setOngoing(false)
-		.setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(context.getString(R.string.notification_ticker_video_ready_download), showname)))
+		.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
 		.setContentText(contentText)
 		.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
 		.setWhen(new Date().getTime())

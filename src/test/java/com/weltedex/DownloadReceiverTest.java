@@ -59,6 +59,8 @@ public class DownloadReceiverTest {
         assertEquals("", item.urlLocal);
         assertEquals(2, item.status);
         assertEquals("Your video \"Beach.mp4\" is ready but not downloaded yet. Tap to download it in My slideshows.", text());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(text(), shadowOf(nm).getNotification(DownloadReceiver.NOTIFICATION_ID).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     private static void downloadFinished(int status) throws Exception {
