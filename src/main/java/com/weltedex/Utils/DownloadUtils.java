@@ -150,12 +150,13 @@ public class DownloadUtils {
         try {
             BufferedReader f = new BufferedReader(new InputStreamReader(
                     new FileInputStream(file)));
-
-            while ((str = f.readLine()) != null) {
-                res.append(str);
+            try {
+                while ((str = f.readLine()) != null) {
+                    res.append(str);
+                }
+            } finally {
+                f.close();
             }
-
-            f.close();
         }
         catch (IOException e)
         {
@@ -171,9 +172,12 @@ public class DownloadUtils {
         try {
 
             BufferedWriter f = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-            f.write(input);
-            f.flush();
-            f.close();
+            try {
+                f.write(input);
+                f.flush();
+            } finally {
+                f.close();
+            }
 
 
         } catch (IOException e) {
