@@ -183,13 +183,14 @@ public class MusicFragment extends SherlockFragment {
             // Reset first so a file MediaPlayer cannot prepare keeps a duration of 0, not the
             // previous track's. Milliseconds are truncated to seconds, e.g. 185,400 becomes 185.
             AmemApp.musicDuration = 0;
+            MediaPlayer mediaPlayer = new MediaPlayer();
             try{
-                MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(filePath);
                 mediaPlayer.prepare();
                 AmemApp.musicDuration = mediaPlayer.getDuration() / 1000;
             }catch (Exception e){
             }
+            mediaPlayer.release();
             musicNameTextView.setText(file.getName());
             musicNameTextView.setTextColor(Color.BLACK);
             clearMusicButton.setVisibility(View.VISIBLE);
