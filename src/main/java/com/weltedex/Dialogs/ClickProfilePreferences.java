@@ -77,6 +77,7 @@ public class ClickProfilePreferences extends DialogPreference {
 				// the request carries the new status.
 				if(AmemApp.sendEmails != mCheckBox.isChecked()) {
 					AmemApp.sendEmails = mCheckBox.isChecked();
+					final boolean sendEmails = AmemApp.sendEmails;
 					// sends the new mail setting to the server; reverts it if the server does not answer "ok"
 					new AsyncTask<Void, Void, Void>() {
 						@Override
@@ -84,7 +85,7 @@ public class ClickProfilePreferences extends DialogPreference {
 							HttpURLConnection https = null;
 							try {
 								// status is 1 when mails are wanted, 0 otherwise.
-								URL url = new URL("https://api.example/EditUserProfile.ashx?hash=" + AmemApp.hash + "&status=" +(AmemApp.sendEmails?1:0));
+								URL url = new URL("https://api.example/EditUserProfile.ashx?hash=" + AmemApp.hash + "&status=" +(sendEmails?1:0));
 								https = (HttpURLConnection) url.openConnection();
 								https.setReadTimeout(60000);
 								https.setConnectTimeout(60000);
@@ -101,11 +102,12 @@ public class ClickProfilePreferences extends DialogPreference {
 								reader.close();
 								JSONObject jObj = new JSONObject(jString);
 								// A reply without a status key keeps the new setting; any status
-								// other than "ok" flips it back.
+								// other than "ok" restores the earlier one.
 								if(jObj.has("status") && !jObj.getString("status").equals("ok"))
-									AmemApp.sendEmails = !AmemApp.sendEmails;
+									AmemApp.sendEmails = !sendEmails;
 							} catch (Exception e) {
-								// on failure the local setting is kept
+								// on failure the earlier setting is restored
+								AmemApp.sendEmails = !sendEmails;
 							} finally {
 								// Runs after read or parse failures too, so the connection is
 								// always released.
