@@ -253,7 +253,7 @@ private static OnAccountHelperUpdatePassFinish mUpdatePassListener;
 			final String email = emailFine.trim();
 			nick = nick.replace("`","");
 			nick = URLEncoder.encode(nick);
-			final URL url = new URL("https://api.vendor.example/RegisterGooglePlus.ashx" + "?email=" + email + "&nick=" + nick+ "&pro=1");
+			final URL url = new URL("https://api.vendor.example/RegisterGooglePlus.ashx" + "?email=" + URLEncoder.encode(email) + "&nick=" + nick+ "&pro=1");
 			
 			Logger.i(url.toString());
 			new RegTask().execute(url);
