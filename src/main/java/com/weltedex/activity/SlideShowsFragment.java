@@ -151,7 +151,7 @@ public class SlideShowsFragment extends Fragment {
 				// device details.
 				String message = (String) errorText.getText() + "  OS version: " + System.getProperty("os.version") + "; API Level: " + android.os.Build.VERSION.SDK + "; Device: " + android.os.Build.DEVICE + "; Model: " + android.os.Build.MODEL + "; Product: " + android.os.Build.PRODUCT;
 				Intent supportMail = new Intent(Intent.ACTION_VIEW);
-				Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + message + "&to=" + adres);
+				Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message) + "&to=" + adres);
 				supportMail.setData(data);
 				startActivity(supportMail);
 			}
