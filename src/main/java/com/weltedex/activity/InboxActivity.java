@@ -570,7 +570,7 @@ public class InboxActivity extends SherlockActivity
         finish();
         break;
       default:
-        handled = super.onKeyUp(keyCode, event);
+        handled = super.onKeyDown(keyCode, event);
         break;
     }
     return (handled);
