@@ -145,13 +145,14 @@ public class HolydayDialog extends AlertDialog{
 		setButton(BUTTON_POSITIVE, btn_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// With holyday set and no logo tapped yet, no listener is called.
+						// With holyday set and no logo tapped yet, the dialog closes as cancelled.
 						if(AmemApp.holyday) {
 							if(!id.equals("")) {
 								if (listener != null)
 									listener.ok(id);
 								dismiss();
-							}
+							} else if (listener != null)
+								listener.cancel();
 						} else {
 							// With no logo tapped, free is false, so this path calls buy().
 							if(free) {
