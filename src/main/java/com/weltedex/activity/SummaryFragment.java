@@ -362,8 +362,8 @@ public class SummaryFragment extends SherlockFragment{
 						if(which == 0){
 							// Choosing the app channel clears any stored user tokens and turns
 							// publishing on.
-							setTokenGoogleAccount("", "");
 							AmemApp.youTubeChannel = "axi";
+							setTokenGoogleAccount("", "");
 							EasyTracker.getTracker().sendEvent("summary_page", "change", "youtube", null);
 							youTubeChannelName.setText(R.string.channel_axi);
 							// Device music conflicts with the app channel, so the choice is undone
