@@ -124,6 +124,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         	// getNews reads.
         	mDataBase.execSQL("alter table News add column isVisible integer DEFAULT 1;");
         }
+        cursor.close();
     }
 
     @Override
@@ -195,6 +196,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
        	    if (obj.isVisible())
        	    	news.add(obj);
         }       	
+        cursor.close();
         
 		return news;
     }
@@ -241,7 +243,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			if (news.isNew()){
 				Cursor cursor = mDataBase.query("News", null, 
 						"id_news=?", new String[]{String.valueOf(news.getId())}, null, null, null); 
-				if (cursor.getCount() == 0)
+				int count = cursor.getCount();
+				cursor.close();
+				if (count == 0)
 					return (int)mDataBase.insertWithOnConflict("News", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 			}else{
 				if (!news.isNewVersion())
@@ -249,7 +253,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				else{
 					Cursor cursor = mDataBase.query("News", null, 
 							"title=?", new String[]{String.valueOf(news.getTitle())}, null, null, null); 
-					if (cursor.getCount() == 0)
+					int count = cursor.getCount();
+					cursor.close();
+					if (count == 0)
 						return (int)mDataBase.insertWithOnConflict("News", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 				}
 			}
@@ -290,12 +296,15 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     }
 
 	public int getNewsNotReadCount() {
-        // The query has no user condition, so rows of every user are counted.
+        // Counts the rows that getNews shows this user: their own and the "unreg" ones.
+        String[] whereArgs = AmemApp.userLogined ? new String[]{AmemApp.email, "unreg"} : new String[]{"unreg", "unreg"};
         Cursor cursor = mDataBase.query("News",
-                new String[]{"id"}, "read=0 AND isVisible=1",
-                null, null, null, null);
-		Logger.i("News: " + cursor.getCount());
-		return cursor.getCount();
+                new String[]{"id"}, "read=0 AND isVisible=1 AND (user=? or user=?)",
+                whereArgs, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		Logger.i("News: " + count);
+		return count;
 	}
 	
 	/**

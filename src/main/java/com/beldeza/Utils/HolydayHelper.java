@@ -140,17 +140,15 @@ public class HolydayHelper{
 								// Writes the re-serialized JSON in the default charset, not the
 								// raw response text.
 								byte[] data = mainJson.toString().getBytes();
-								FileOutputStream fos;
-								try {
-									fos = new FileOutputStream(file);
+								try (FileOutputStream fos = new FileOutputStream(file)) {
 									fos.write(data);
 									fos.flush();
-									fos.close();
 								} catch (IOException e) {
 									Logger.i(e);
 								}
 		                    }
 						} catch (Exception e) {
+							Logger.i(e);
 							// a non-JSON reply may carry an under-construction notice
 							if (result.get(0).contains("UNDERCONSTRUCTION")) {
 								Logger.i("UNDERCONSTRUCTION!!!");

@@ -366,6 +366,7 @@ public class Utils {
 		SharedPreferences get=c.getSharedPreferences("AMEM_Pref", Context.MODE_MULTI_PROCESS);
 		AmemApp.userLogined=get.getBoolean("userLogined", false);
 		AmemApp.hash=get.getString("hash", "");
+		AmemApp.username=get.getString("userName", "");
 		AmemApp.nick=get.getString("nick", "");
 		AmemApp.email=get.getString("email", "");
 		Logger.i("lang: "+AmemApp.userLogined);

@@ -47,6 +47,7 @@ public class NewsHelper {
 
                 List<News> newses = new ArrayList<News>();
                 HttpURLConnection connection = null;
+                DataBaseHelper dataBaseHelper = null;
                 try {
 
                     URL url = null;
@@ -72,7 +73,7 @@ public class NewsHelper {
                     if (response.length() > 0) {
                         JSONObject json = new JSONObject(response);
 
-                        DataBaseHelper dataBaseHelper = new DataBaseHelper(mContext);
+                        dataBaseHelper = new DataBaseHelper(mContext);
                         dataBaseHelper.createDataBase();
                         dataBaseHelper.openDataBase();
 
@@ -108,7 +109,6 @@ public class NewsHelper {
                                 }
                             }
                         }
-                        dataBaseHelper.close();
                     }
                 } catch (Exception e) {
                     // Any failure keeps the items gathered before it, so a partial list can still
@@ -117,6 +117,9 @@ public class NewsHelper {
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
+                    }
+                    if (dataBaseHelper != null) {
+                        dataBaseHelper.close();
                     }
                 }
 
