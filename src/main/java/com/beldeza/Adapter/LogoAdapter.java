@@ -95,6 +95,7 @@ public class LogoAdapter extends BaseAdapter {
             }
         });
 
+        final View row = rowView;
         try {
             rowView.setBackgroundResource(R.drawable.button_frame_logo);
             // The edit button appears only on the selected row and never at position 0. Both login
@@ -108,9 +109,7 @@ public class LogoAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 if (onClickEdit != null) {
-                                    // This passes convertView, which is null when the row was
-                                    // freshly inflated.
-                                    onClickEdit.edit(convertView, position);
+                                    onClickEdit.edit(row, position);
                                 }
                             }
                         });
@@ -125,7 +124,7 @@ public class LogoAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 if (onClickEdit != null) {
-                                    onClickEdit.edit(convertView, position);
+                                    onClickEdit.edit(row, position);
                                 }
                             }
                         });

@@ -118,6 +118,16 @@ public class LogoFragmentTest {
     }
 
     @Test
+    public void editOnAFreshlyInflatedSelectedRowPlacesItsLogo() throws Exception {
+        GridView grid = logos();
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        View row = grid.getAdapter().getView(1, null, grid);
+        TestSupport.idleUntil(() -> "image".equals(row.findViewById(R.id.hol_logo).getTag()));
+        row.findViewById(R.id.hol_edit).performClick();
+        assertEquals(LogoActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void longPressOnTheFirstLogoPreviewsItWhereItWasPlaced() throws Exception {
         host.activity.getSharedPreferences("logo", Context.MODE_PRIVATE).edit().putString("logoX", "0.300")
                 .putString("logoY", "0.217").putString("logoSW", "0.300").putString("logoSH", "0.533")
