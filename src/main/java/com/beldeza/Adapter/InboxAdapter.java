@@ -71,8 +71,10 @@ public class InboxAdapter extends BaseAdapter {
                     mContext.startActivity(intent);
                 }
             }
+            c.close();
         }
     };
+    private boolean downloadReceiverRegistered = false;
 
     /**
      * Keys are list positions, not item identities. A missing key means unchecked.
@@ -206,7 +208,8 @@ public class InboxAdapter extends BaseAdapter {
                             i.setDataAndType(videoUri, "video/*");
                             mContext.startActivity(i);
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Logger.i(e);
                     }
                 }
             });
@@ -239,13 +242,16 @@ public class InboxAdapter extends BaseAdapter {
                         // file name is the text between the first and last quote of the note
                         long downloadID = DownloadUtils.download(mContext, url, news.getNote().substring(fstIndex, Math.max(fstIndex, lstIndex)));
                         // The receiver reads this id, so each new download overwrites the previous
-                        // one. commit writes synchronously, before the receiver is registered.
+                        // one. commit writes synchronously, before the receiver is registered once
+                        // for the screen.
                         SharedPreferences.Editor PrefEdit = preferenceManager.edit();
                         PrefEdit.putLong(strPref_Download_ID, downloadID);
                         PrefEdit.commit();
 
                         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                        mContext.registerReceiver(downloadReceiver, intentFilter);
+                        if (!downloadReceiverRegistered)
+                            mContext.registerReceiver(downloadReceiver, intentFilter);
+                        downloadReceiverRegistered = true;
                     } catch (Exception e) {
                         try {
                             Logger.i("qwerty: " + e.toString());
@@ -255,6 +261,8 @@ public class InboxAdapter extends BaseAdapter {
                             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(browserIntent);
                         } catch (Exception ignore) {
+                            Logger.i(ignore);
+                            Toast.makeText(mContext, String.format(mContext.getString(R.string.error_download_unknown), news.getTitle()), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -281,6 +289,16 @@ public class InboxAdapter extends BaseAdapter {
             rowView.setBackgroundResource(R.drawable.list_selector_background);
         }
         return rowView;
+    }
+
+    /**
+     * Unregisters the download receiver, if a download registered it; the screen calls this when
+     * it is destroyed.
+     */
+    public void unregisterDownloadReceiver() {
+        if (downloadReceiverRegistered)
+            mContext.unregisterReceiver(downloadReceiver);
+        downloadReceiverRegistered = false;
     }
 
     public void setUpdateListener(UpdateListener updateListener) {

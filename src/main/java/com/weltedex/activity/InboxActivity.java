@@ -488,6 +488,13 @@ public class InboxActivity extends SherlockActivity
       dataBaseHelper.close();
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    mInboxAdapter.unregisterDownloadReceiver();
+    super.onDestroy();
+  }
+
 
   @Override
   public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu)

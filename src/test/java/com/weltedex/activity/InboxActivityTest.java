@@ -2,6 +2,7 @@ package com.weltedex.activity;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.beldeza.R;
 import com.beldeza.TestSupport;
 import com.beldeza.Utils.DataBaseHelper;
+import com.beldeza.api.ApiServiceTest;
 import com.beldeza.news.News;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +155,21 @@ public class InboxActivityTest {
         assertNull(stored("Holiday logos"));
         assertEquals(3, rows().size());
         assertFalse(rows().contains("Holiday logos"));
+    }
+
+    @Test
+    @Config(shadows = ApiServiceTest.LegacyRequest.class)
+    public void downloadsShareOneCompletionReceiverWhichTheScreenReleases() throws Exception {
+        store(video("Beach ready", "", "https://collections.example/video/beach.mp4", false));
+        open();
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        int before = shadowOf(app).getReceiversForIntent(done).size();
+        row("Beach ready").findViewById(R.id.inbox_item_download).performClick();
+        row("Beach ready").findViewById(R.id.inbox_item_download).performClick();
+        assertEquals(before + 1, shadowOf(app).getReceiversForIntent(done).size());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(before, shadowOf(app).getReceiversForIntent(done).size());
     }
 
     @Test
