@@ -116,6 +116,9 @@ public class CollectionAdapter extends BaseAdapter {
         }
 
         final CollectionItem collectionItem = (CollectionItem) getItem(i);
+        // A thumbnail still loading for the row's previous item must not be drawn into it.
+        holder.image.setTag(null);
+        ImageLoader.getInstance().cancelDisplayTask(holder.image);
         // A null element is the placeholder tile; only imageAdd is visible and clickable.
         if (collectionItem == null) {
             holder.imageAdd.setVisibility(View.VISIBLE);
@@ -145,6 +148,8 @@ public class CollectionAdapter extends BaseAdapter {
             holder.size.setVisibility(View.INVISIBLE);
             holder.play.setVisibility(View.INVISIBLE);
             holder.status.setVisibility(View.VISIBLE);
+            holder.name.setVisibility(View.VISIBLE);
+            holder.image.setOnClickListener(null);
             
             holder.name.setText(collectionItem.name);
             
@@ -446,6 +451,7 @@ public class CollectionAdapter extends BaseAdapter {
      */
     private void createThumb(final String name, final ImageView image, final boolean b) {
     	final File file = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb/", name.replace('/', '.').replace(':', '_').replace(' ', '_') + ".ej");
+    	image.setTag(name);
     	
     	if(file.exists()) {
     		Logger.i("== "+Uri.fromFile(file).toString());
@@ -468,7 +474,7 @@ public class CollectionAdapter extends BaseAdapter {
 				Logger.i("==   "+Uri.fromFile(file).toString());
 				
 				// Returns null when the video cannot be decoded; compress then throws inside the
-				// try, nothing is cached, and null is returned.
+				// try, the file is removed so nothing is cached, and null is returned.
 				Bitmap b = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
 								
 				
@@ -483,13 +489,20 @@ public class CollectionAdapter extends BaseAdapter {
 				File file1 = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb/", dstName.replace(' ', '_') + ".ej");
 				Logger.i("==    "+Uri.fromFile(file1).toString());
 				
+				FileOutputStream ostream = null;
 				try {
-					FileOutputStream ostream = new FileOutputStream(file1);
+					ostream = new FileOutputStream(file1);
 					// The file is JPEG at quality 60 despite the ".ej" extension.
 					b.compress(Bitmap.CompressFormat.JPEG, 60, ostream);
 					ostream.flush();
 					ostream.close();
 				} catch (Exception e) {
+					Logger.i(e);
+					try {
+						if (ostream != null) ostream.close();
+					} catch (Exception e1) {
+					}
+					file1.delete();
 				}
 			
 				return b;
@@ -499,7 +512,7 @@ public class CollectionAdapter extends BaseAdapter {
 			protected void onPostExecute(Bitmap result) {
 				super.onPostExecute(result);
 				
-				image.setImageBitmap(result);
+				if (name.equals(image.getTag())) image.setImageBitmap(result);
 			}
 		}.execute();
     }

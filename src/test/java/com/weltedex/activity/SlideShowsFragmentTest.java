@@ -5,13 +5,16 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldeza.AmemApp;
@@ -24,6 +27,8 @@ import com.beldeza.api.CollectionItem;
 import com.weltedex.Utils.DownloadUtils;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +54,7 @@ import static com.beldeza.api.ApiServiceTest.upload;
 import static com.beldeza.api.ApiServiceTest.writeNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +113,31 @@ public class SlideShowsFragmentTest {
         row(0).findViewById(R.id.imageView).performClick();
         assertEquals(0, controller.get().mViewPager.getCurrentItem());
         assertTrue(AmemApp.imagesFiles.isEmpty());
+    }
+
+    @Test
+    public void pendingItemOnARecycledRowKeepsItsImageAndPlaysNothing() throws Exception {
+        login("slides5@mail.example");
+        upload(AmemApp.email, AmemApp.hash, "slides5-a", "Party");
+        CollectionItem local = new CollectionItem();
+        local.name = "Local";
+        local.urlLocal = localFile("Local.mp4").getPath();
+        writeNames(local);
+        showPage();
+        showsItems(3);
+        ApiService.startActionAddWaitId(app(), "Holiday", "slides5-new", System.currentTimeMillis());
+        showsItems(4);
+        new File(Environment.getExternalStorageDirectory(), "SlideShowCreator/.thumb/Local.ej").delete();
+        View recycled = row(3);
+        grid().getAdapter().getView(1, recycled, grid());
+        CountDownLatch thumbs = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(thumbs::countDown);
+        assertTrue(thumbs.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView image = (ImageView) recycled.findViewById(R.id.collection_item_image);
+        assertTrue(image.getDrawable() instanceof AnimationDrawable);
+        image.performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
