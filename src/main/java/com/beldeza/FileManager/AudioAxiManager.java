@@ -13,8 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.beldeza.AmemApp;
 import com.beldeza.R;
@@ -80,13 +78,12 @@ public class AudioAxiManager extends Dialog {
 		});
 		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
-				// Only rows currently attached to the list are scanned, and the first checked
-				// radio wins.
-				for (int i = 0; i < musicListView.getChildCount(); i++) {
-					TextView name = (TextView) musicListView.getChildAt(i).findViewById(R.id.itemNameTextView);
-					RadioButton rb = (RadioButton) musicListView.getChildAt(i).findViewById(R.id.itemRadioButton);
-					if (rb.isChecked()) {
-						String musicFilename = name.getText().toString();
+				// Every track of the list is scanned, shown or scrolled away, and the first checked
+				// one wins.
+				for (int i = 0; audioFilesAdapter != null && i < audioFilesAdapter.getCount(); i++) {
+					AudioRecord record = audioFilesAdapter.getItem(i);
+					if (record.selected) {
+						String musicFilename = record.name;
 						if (!musicFilename.equals("")) {
 							AmemApp.musicFromDevice = false;
 							AmemApp.musicName = musicFilename;
@@ -148,12 +145,12 @@ public class AudioAxiManager extends Dialog {
 			public void run() {
 				Logger.i("preparingFiles start");
 				String result;
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
 					// The language "default" falls back to the device locale's language code.
 					String url = "http://ssc1.music-service.example/MusicCollectionV16.ashx?lang=" + (AmemApp.lang.equals("default") ? mContext.getResources().getConfiguration().locale.getLanguage() : AmemApp.lang);
 					String file = "all";
 					Logger.i(url);
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(url + "&get=" + file);
 					HttpResponse response = httpclient.execute(httppost);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -193,6 +190,9 @@ public class AudioAxiManager extends Dialog {
 				} catch (Exception e) {
 					Logger.i(e);
 					handler.sendEmptyMessage(COLLECTION_LOADED_FAILED_IDENTIFIER);
+				} finally {
+					// Shutting the manager down also closes the reply's stream after an error.
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		};

@@ -1,6 +1,7 @@
 package com.beldeza.FileManager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +15,7 @@ import android.widget.TextView;
 import com.beldeza.R;
 import com.beldeza.Utils.StreamingMediaPlayer;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -91,13 +90,12 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 			if (holder.itemRadioButton != null) {
 				holder.itemRadioButton.setChecked(item.selected);
 			}
-			// The millisecond duration is formatted as a Date, so 95000 shows "01:35". A zero
-			// duration leaves the text as it was.
+			// The millisecond duration is shown as minutes and seconds, so 95000 shows "01:35". A
+			// zero duration shows no time.
 			if (item.duration > 0) {
-				Date d = new Date(item.duration);
-				SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
-				holder.itemTime.setText(sdf.format(d));
-			}
+				holder.itemTime.setText(String.format(Locale.getDefault(), "%02d:%02d", item.duration / 60000, item.duration / 1000 % 60));
+			} else
+				holder.itemTime.setText("");
 			holder1 = holder;
 			holder.itemRadioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -121,11 +119,14 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 	 * v is the row holding the radio, v1 is the clicked view and parent is the list.
 	 */
 	private void clickItem(View v, View v1, ViewGroup parent, final ViewHolder holder, final AudioRecord item) {
-		// Every visible radio is cleared so only the clicked row ends up checked.
+		// Every visible radio is cleared so only the clicked row ends up checked; the tracks keep
+		// the choice for rows bound later.
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			RadioButton rb = (RadioButton) parent.getChildAt(i).findViewById(R.id.itemRadioButton);
 			rb.setChecked(false);
 		}
+		for (AudioRecord record : audioItems)
+			record.selected = record == item;
 		((RadioButton) v.findViewById(R.id.itemRadioButton)).setChecked(true);
 		holder.seekBar.setVisibility(View.VISIBLE);
 
@@ -145,12 +146,13 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 			} else {
 				holder.seekBar.setProgress(0);
 				holder.seekBar.setSecondaryProgress(0);
+				handler.removeCallbacks(notification);
 				if (audioStreamer != null)
 					audioStreamer.interrupt();
 				selectedFile = item.name;
 				// Each new track gets its own streamer, and the previous one is interrupted first.
 				audioStreamer = new StreamingMediaPlayer(context);
-				audioStreamer.startStreaming(musicServer + musicFilename);
+				audioStreamer.startStreaming(musicServer + Uri.encode(musicFilename));
 				isp = true;
 				startPlayProgressUpdater(holder.seekBar, item.duration);
 			}
@@ -166,7 +168,7 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 					audioStreamer.interrupt();
 				selectedFile = item.name;
 				audioStreamer = new StreamingMediaPlayer(context);
-				audioStreamer.startStreaming(musicServer + musicFilename);
+				audioStreamer.startStreaming(musicServer + Uri.encode(musicFilename));
 				isp = true;
 				startPlayProgressUpdater(holder.seekBar, item.duration);
 			}

@@ -2,6 +2,7 @@ package com.weltedex.activity;
 
 import android.os.Environment;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +146,31 @@ public class MusicFragmentTest {
         assertFalse(AmemApp.musicFromDevice);
         assertEquals("evening_tone", label());
         assertNull(PageHost.shown(AudioAxiManager.class));
+    }
+
+    @Test
+    public void trackTimesDoNotShiftWithAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            page.findViewById(R.id.chooseFromCollectionButton).performClick();
+            View row = PageHost.row(PageHost.collection(), "evening_tone");
+            assertEquals("00:01", ((TextView) row.findViewById(R.id.itemTime)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void trackCheckedThenScrolledOutOfViewIsChosen() throws Exception {
+        page.findViewById(R.id.chooseFromCollectionButton).performClick();
+        ListView list = PageHost.collection();
+        PageHost.preview(list, "night_tone");
+        list.setLayoutParams(new LinearLayout.LayoutParams(-1, list.getChildAt(0).getHeight()));
+        PageHost.idle();
+        assertEquals(1, list.getChildCount());
+        PageHost.confirmCollection();
+        assertEquals("night_tone", AmemApp.musicName);
     }
 
     @Test
