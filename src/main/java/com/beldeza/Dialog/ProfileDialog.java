@@ -115,13 +115,15 @@ public class ProfileDialog extends AlertDialog {
 									Logger.i("EditUserProfile: " + line);
 								}
 								reader.close();
-								// A reply without a "status" key keeps the new value, and so does
-								// any exception thrown while connecting or parsing.
+								// A reply without a "status" key keeps the new value; an exception
+								// thrown while connecting or parsing reverts it below.
 								JSONObject json = new JSONObject(read);
 								// Revert the local setting when the server rejects the change
 								if (json.has("status") && !json.getString("status").equals("ok"))
 									AmemApp.sendEmails = !AmemApp.sendEmails;
 							} catch (Exception e) {
+								Logger.i(e);
+								AmemApp.sendEmails = !AmemApp.sendEmails;
 							} finally {
 								if (https != null)
 									https.disconnect();
