@@ -42,8 +42,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +149,23 @@ public class ApiServiceTest {
         runApiService();
         assertEquals("", collection().get(0).name);
         assertEquals(0, collection().get(0).size);
+    }
+
+    @Test
+    public void deleteGoesOverTlsAndKeepsTheHashOutOfTheLog() throws Exception {
+        String hash = AmemApp.hash = register("api-del@mail.example");
+        upload("api-del@mail.example", hash, "api-del", "Gone");
+        String list = "https://api.collections.example/SendUserCollection.ashx?hash=" + hash;
+        CollectionItem item = JsonParser.parseCollection(new JSONObject(get(list)), "collection").get(0);
+        item.status = 4;
+        writeNames(item);
+        Robolectric.buildIntentService(ApiService.class).create();
+        TestSupport.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null);
+        assertEquals("{\"collection\":[]}", get(list));
+        assertTrue(new String(Files.readAllBytes(new File(System.getProperty("stub.server.log")).toPath()))
+                .contains("GET https://api.collections.example/DeleteCollection.ashx"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            assertFalse(log.msg.contains(hash));
     }
 
     @Test

@@ -29,9 +29,9 @@ public class CollectionRemover extends AsyncQueryLoader<CollectionItem, String> 
 	protected String doInBackground(MyTask task, CollectionItem... item) {
 		try {
 			String assetId = String.valueOf(item[0].assetId);
-			URL deleteProfileURL = new URL("http://api.collections.example/DeleteCollection.ashx?hash="
+			URL deleteProfileURL = new URL("https://api.collections.example/DeleteCollection.ashx?hash="
 			+ AmemApp.hash + "&assetId=" + assetId);
-			Logger.i("CollectionRemover: " + deleteProfileURL);
+			Logger.i("CollectionRemover: assetId=" + assetId);
 
 			HttpURLConnection httpConnection = (HttpURLConnection) deleteProfileURL.openConnection();
 			httpConnection.setConnectTimeout(60000);
