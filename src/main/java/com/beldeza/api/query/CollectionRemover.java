@@ -27,13 +27,14 @@ public class CollectionRemover extends AsyncQueryLoader<CollectionItem, String> 
 
 	@Override
 	protected String doInBackground(MyTask task, CollectionItem... item) {
+		HttpURLConnection httpConnection = null;
 		try {
 			String assetId = String.valueOf(item[0].assetId);
 			URL deleteProfileURL = new URL("https://api.collections.example/DeleteCollection.ashx?hash="
 			+ AmemApp.hash + "&assetId=" + assetId);
 			Logger.i("CollectionRemover: assetId=" + assetId);
 
-			HttpURLConnection httpConnection = (HttpURLConnection) deleteProfileURL.openConnection();
+			httpConnection = (HttpURLConnection) deleteProfileURL.openConnection();
 			httpConnection.setConnectTimeout(60000);
 			httpConnection.setReadTimeout(60000);
 
@@ -68,6 +69,10 @@ public class CollectionRemover extends AsyncQueryLoader<CollectionItem, String> 
 
 		} catch (Exception e) {
 			Logger.i("CollectionRemover " + e.toString());
+		} finally {
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 		
 		return null;
