@@ -640,7 +640,7 @@ public class ApiService extends IntentService {
 					ci.size = insItem.size;
 				if (insItem.assetId != 0 || fullUpdate)
 					ci.assetId = insItem.assetId;
-				if (!TextUtils.isEmpty(ci.waitId) || fullUpdate)
+				if (!TextUtils.isEmpty(insItem.waitId) || fullUpdate)
 					ci.waitId = insItem.waitId;
 				if (insItem.status != 0 || fullUpdate)
 					ci.status = insItem.status;

@@ -152,6 +152,19 @@ public class ApiServiceTest {
     }
 
     @Test
+    public void updateKeepsAStoredWaitIdAndTakesAGivenOne() throws Exception {
+        CollectionItem kept = remote("Kept", V + "w1.mp4", 0);
+        kept.waitId = "w1";
+        writeNames(kept, remote("Taker", V + "w2.mp4", 0));
+        CollectionItem taken = remote("", V + "w2.mp4", 0);
+        taken.waitId = "w2";
+        ApiService.startActionUpdate(app(), new ArrayList<>(Arrays.asList(remote("", V + "w1.mp4", 0), taken)), false);
+        runApiService();
+        assertEquals("w1", collection().get(0).waitId);
+        assertEquals("w2", collection().get(1).waitId);
+    }
+
+    @Test
     public void deleteGoesOverTlsAndKeepsTheHashOutOfTheLog() throws Exception {
         String hash = AmemApp.hash = register("api-del@mail.example");
         upload("api-del@mail.example", hash, "api-del", "Gone");
