@@ -67,7 +67,7 @@ public class Task {
             Logger.i("task name " + name);
             JSONObject json = new JSONObject(s);
 
-            // missing keys give null; a missing boolean or number key ends in a NullPointerException
+            // missing keys and JSON nulls give null; such a boolean or number key ends in a NullPointerException
             email = (String) getHasObject(json, "email");
             hash = (String) getHasObject(json, "hash");
             videoName = (String) getHasObject(json, "videoName");
@@ -122,9 +122,9 @@ public class Task {
 
 
     /**
-     * A JSON null comes back as JSONObject.NULL rather than null, so a String cast on it fails.
+     * A missing key and a JSON null (JSONObject.NULL) both give null.
      */
     private static Object getHasObject(JSONObject json, String name) throws JSONException {
-        return json.has(name) ? json.get(name) : null;
+        return json.isNull(name) ? null : json.get(name);
     }
 }

@@ -47,6 +47,13 @@ public class TaskTest {
     }
 
     @Test
+    public void nullTextReadsAsMissing() throws Exception {
+        Task task = new Task(file("e.dat", "{\"email\":null,\"addToYouTube\":true}"));
+        assertNull(task.email);
+        assertTrue(task.addToYouTube);
+    }
+
+    @Test
     public void numberWrittenAsTextIsNotCaught() throws Exception {
         File task = file("d.dat", "{\"addToYouTube\":false,\"videoWidth\":\"640\"}");
         assertThrows(ClassCastException.class, () -> new Task(task));
