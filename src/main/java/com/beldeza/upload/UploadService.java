@@ -355,7 +355,7 @@ public class UploadService extends Service {
 
     String pathFiles = dir.getAbsolutePath();
 
-    if (files != null && files.length == 0) {
+    if (files == null || files.length == 0) {
       status = TASK.FREE;
       flurryEvent("task not found");
     } else {

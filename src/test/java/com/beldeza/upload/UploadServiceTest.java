@@ -157,6 +157,15 @@ public class UploadServiceTest {
         assertEquals(UploadService.TYPE_ERROR_MOUNT, shadowOf(current().contentIntent).getSavedIntent().getStringExtra("type"));
     }
 
+    @Test
+    public void unreadableTaskFolderFindsNoTask() throws Exception {
+        File tasks = StorageUtils.getTaskDirectory(app);
+        tasks.getParentFile().mkdirs();
+        assertTrue(tasks.createNewFile());
+        start(new Intent(app, UploadService.class));
+        assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
     private ServiceController<UploadService> start(Intent intent) {
         return Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
     }
