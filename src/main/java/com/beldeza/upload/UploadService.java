@@ -772,7 +772,7 @@ public class UploadService extends Service {
           getString(R.string.notif_error_unknown_tisker), TYPE_ERROR_UNKNOWN);
 
       deleteAllFiles(task);
-      return true;
+      return false;
     } catch (Exception e) {
       e.printStackTrace();
       flurryEvent(e);
