@@ -776,6 +776,11 @@ public class UploadService extends Service {
     } catch (Exception e) {
       e.printStackTrace();
       flurryEvent(e);
+      notificationError(getString(R.string.notif_error_prepare_failed_zip_title),
+          getString(R.string.notif_error_prepare_failed_zip_text),
+          getString(R.string.notif_error_prepare_failed_zip_tisker), TYPE_ERROR_PREPARE_ZIP);
+      deleteAllFiles(task);
+      return false;
     }
 
     return true;
