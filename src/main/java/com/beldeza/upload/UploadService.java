@@ -640,6 +640,7 @@ public class UploadService extends Service {
       status = TASK.FREE;
     } catch (Exception e) {
       flurryEvent(e);
+      status = TASK.FREE;
     }
   }
 
