@@ -844,6 +844,7 @@ public class UploadService extends Service {
       BitmapFactory.Options ops = new BitmapFactory.Options();
       ops.inJustDecodeBounds = true;
       bitmap = BitmapFactory.decodeStream(is, null, ops);
+      is.close();
 
       BitmapFactory.Options ops2 = new BitmapFactory.Options();
       float width = ops.outWidth;
@@ -851,14 +852,16 @@ public class UploadService extends Service {
       ops2.inSampleSize = Math.round(kw);
       ops2.inScaled = true;
 
-      bitmap = BitmapFactory.decodeStream(getContentResolver()
-          .openInputStream(Uri.fromFile(new File(file))), null, ops2);
+      is = getContentResolver().openInputStream(Uri.fromFile(new File(file)));
+      bitmap = BitmapFactory.decodeStream(is, null, ops2);
+      is.close();
       // The PNG is written under the original file name in the media directory, so two images with
       // the same name overwrite each other. Any failure returns the original path.
       File file1 = new File(mediaStorageDir.getPath() + "/"
           + new File(file).getName());
       OutputStream os = new FileOutputStream(file1);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+      os.close();
       return file1.getPath();
     } catch (OutOfMemoryError | Exception e) {
       Logger.i(e);
