@@ -517,10 +517,11 @@ public class UploadService extends Service {
               Logger.i(res);
 
               // The expected body form is "UNDERCONSTRUCTION:<message>". The part after the first
-              // colon is kept in underStr, which notificationError attaches as the "text" extra.
+              // colon (empty without one) is kept in underStr, which notificationError attaches as
+              // the "text" extra.
               if (res.contains("UNDERCONSTRUCTION")) {
-                String[] split = res.split(":");
-                underStr = split[1];
+                String[] split = res.split(":", 2);
+                underStr = split.length > 1 ? split[1] : "";
                 notificationError(getString(R.string.notif_error_under_title),
                     getString(R.string.notif_error_under_text),
                     getString(R.string.notif_error_under_tisker), TYPE_ERROR_UNDER);
