@@ -145,12 +145,10 @@ public class UploadService extends Service {
     // printed, and the file is returned either way.
     File encriptedSettingsFile = new File(StorageUtils.getTaskDataDirectory(this), task.name + FILE_SETTINGS);
 
-    try {
-      FileWriter f = new FileWriter(encriptedSettingsFile);
+    try (FileWriter f = new FileWriter(encriptedSettingsFile)) {
       f.append(encriptedScriptStr);
       f.append("\n");
       f.append(encriptedSettingsStr);
-      f.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
