@@ -140,9 +140,9 @@ public class UploadService extends Service {
   /**
    * Writes the encrypted script and the encrypted settings into one file
    */
-  private File getEncriptedSettingsFile(Task task, String encriptedScriptStr, String encriptedSettingsStr) {
-    // The script goes on the first line and the settings on the second. Write errors are only
-    // printed, and the file is returned either way.
+  private File getEncriptedSettingsFile(Task task, String encriptedScriptStr, String encriptedSettingsStr) throws IOException {
+    // The script goes on the first line and the settings on the second. Write errors are printed
+    // and passed on, so prepare() reports them instead of zipping a partial file.
     File encriptedSettingsFile = new File(StorageUtils.getTaskDataDirectory(this), task.name + FILE_SETTINGS);
 
     try (FileWriter f = new FileWriter(encriptedSettingsFile)) {
@@ -151,6 +151,7 @@ public class UploadService extends Service {
       f.append(encriptedSettingsStr);
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
 
     return encriptedSettingsFile;
