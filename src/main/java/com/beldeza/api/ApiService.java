@@ -234,6 +234,7 @@ public class ApiService extends IntentService {
 		    	}
 		    }
 		}
+		cur.close();
 		return needSave;
 	}
 
