@@ -493,15 +493,15 @@ public class ApiService extends IntentService {
 	
 	private boolean handleActionUpdatePendingCollection(boolean forceUpdate) {
 		boolean result = false;
-		// The guard also skips a pending load that is already running. It returns true whenever
-		// the guard passes, even when there are no wait ids and no load starts.
+		// The guard also skips a pending load that is already running. It returns true only when
+		// a load starts, that is when there are wait ids.
 		if ((filterPending().size() == 0 || forceUpdate) && !pendingCollectionLoader.isStarted()) {
 			ArrayList<String> valueArray = getPendingWaitId();
 			if (valueArray.size() > 0) {
 			    String[] values = new String[valueArray.size()];
 				pendingCollectionLoader.startTask(valueArray.toArray(values));
+				result = true;
 			}
-			result = true;
 		}
 		return result;
 	}
