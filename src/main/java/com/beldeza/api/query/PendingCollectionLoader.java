@@ -81,6 +81,7 @@ public class PendingCollectionLoader extends AsyncQueryLoader<String, ArrayList<
 					throw new UnderConstructionException();
 				} else {
 					throwable = e;
+					task.exception = e;
 				}
 			}
 		} catch (Exception e) {
