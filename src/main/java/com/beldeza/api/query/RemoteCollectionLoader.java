@@ -65,6 +65,7 @@ public class RemoteCollectionLoader extends AsyncQueryLoader<Void, ArrayList<Col
 				return JsonParser.parseCollection(new JSONObject(data), "collection");
 			} catch (Exception e) {
 				if (response.size() == 1) {
+					task.exception = e;
 					Logger.i("UNDERCONSTRUCTION!");
 					if (response.get(0).contains("UNDERCONSTRUCTION")) {
 						Logger.i("UNDERCONSTRUCTION!!!");
