@@ -90,13 +90,14 @@ public class ProfileDialog extends AlertDialog {
 				// local value changes first, before the server replies.
 				if (AmemApp.sendEmails != mCheckBox.isChecked()) {
 					AmemApp.sendEmails = mCheckBox.isChecked();
+					final boolean sendEmails = AmemApp.sendEmails;
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
 							HttpURLConnection https = null;
 							try {
 								// status is "1" to opt in and "0" to opt out.
-								URL url = new URL("https://ssc1.music-service.example/EditUserProfile.ashx?hash=" + AmemApp.hash + "&status=" + (AmemApp.sendEmails ? "1" : "0"));
+								URL url = new URL("https://ssc1.music-service.example/EditUserProfile.ashx?hash=" + AmemApp.hash + "&status=" + (sendEmails ? "1" : "0"));
 								https = (HttpURLConnection) url.openConnection();
 								https.setReadTimeout(60000);
 								https.setConnectTimeout(60000);
@@ -116,14 +117,14 @@ public class ProfileDialog extends AlertDialog {
 								}
 								reader.close();
 								// A reply without a "status" key keeps the new value; an exception
-								// thrown while connecting or parsing reverts it below.
+								// thrown while connecting or parsing restores the earlier one below.
 								JSONObject json = new JSONObject(read);
 								// Revert the local setting when the server rejects the change
 								if (json.has("status") && !json.getString("status").equals("ok"))
-									AmemApp.sendEmails = !AmemApp.sendEmails;
+									AmemApp.sendEmails = !sendEmails;
 							} catch (Exception e) {
 								Logger.i(e);
-								AmemApp.sendEmails = !AmemApp.sendEmails;
+								AmemApp.sendEmails = !sendEmails;
 							} finally {
 								if (https != null)
 									https.disconnect();
