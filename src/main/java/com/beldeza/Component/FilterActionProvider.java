@@ -16,9 +16,9 @@ import com.beldeza.R;
 public class FilterActionProvider extends ActionProvider {
 
 	private final Context mContext;
-	private ddada mListener;
+	private OnFilterClickListener mListener;
 
-	public interface ddada {
+	public interface OnFilterClickListener {
 		void click(int position);
 	}
 
@@ -27,7 +27,7 @@ public class FilterActionProvider extends ActionProvider {
 		mContext = context;
 	}
 
-	public void setOn(ddada listener) {
+	public void setOnFilterClickListener(OnFilterClickListener listener) {
 		mListener = listener;
 	}
 

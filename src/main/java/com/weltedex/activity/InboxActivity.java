@@ -502,7 +502,7 @@ public class InboxActivity extends SherlockActivity
     try
     {
       FilterActionProvider filterActionProvider = new FilterActionProvider(this);
-      filterActionProvider.setOn(new FilterActionProvider.ddada()
+      filterActionProvider.setOnFilterClickListener(new FilterActionProvider.OnFilterClickListener()
       {
         @Override
         public void click(int position)
