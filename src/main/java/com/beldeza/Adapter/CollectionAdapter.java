@@ -293,7 +293,7 @@ public class CollectionAdapter extends BaseAdapter {
                     new AlertDialog.Builder(mContext).setTitle(mContext.getString(R.string.delete) + "?").setMessage(collectionItem.name).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                        	ApiService.starUpdatePendingStatus(mContext, collectionItem.urlRemote, 4);
+                        	ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, 4);
                         	
                         	sCollections.remove(collectionItem);
                         	
@@ -337,7 +337,7 @@ public class CollectionAdapter extends BaseAdapter {
                             	collectionItem.status = 1; //Downloading
                             	
                             	//Update status
-                            	ApiService.starUpdatePendingStatus(mContext, collectionItem.urlRemote, 1);
+                            	ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, 1);
                             	
                             	notifyDataSetChanged();
                                 
@@ -414,7 +414,7 @@ public class CollectionAdapter extends BaseAdapter {
                         mContext.startActivity(i);
                     } else {
                     	if(collectionItem.status==1) {
-                    		ApiService.starUpdatePendingStatus(mContext, collectionItem.urlRemote, 1);
+                    		ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, 1);
                     	}
                     }
                 }

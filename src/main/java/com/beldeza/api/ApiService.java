@@ -144,11 +144,11 @@ public class ApiService extends IntentService {
 		return intent;
 	}
 	
-	public static void starUpdatePendingStatus(Context context, String URL, int status) {
+	public static void startUpdatePendingStatus(Context context, String URL, int status) {
 		context.startService(createIntentForUpdatePendingStatus(context, URL, status));
 	}
 	
-	public static void startActionUpdateLocalPaht(Context context, String URL, String localURI, long localSize, int status) {
+	public static void startActionUpdateLocalPath(Context context, String URL, String localURI, long localSize, int status) {
 		context.startService(createIntentForUpdateLocalPath(context, URL, localURI, localSize, status));
 	}
 

@@ -285,7 +285,7 @@ public class SlideShowsFragment extends Fragment {
 										// refreshed.
 										if (totalSize < bytesAvailable) {
 											pos.status = 1;
-											ApiService.starUpdatePendingStatus(getActivity(), pos.urlRemote, 1);
+											ApiService.startUpdatePendingStatus(getActivity(), pos.urlRemote, 1);
 											collectionAdapter.notifyDataSetChanged();
 											long id = DownloadUtils.download(getActivity(), pos.urlRemote, pos.name);
 											Utils.setCurrentDownloadId(getActivity(), id);
