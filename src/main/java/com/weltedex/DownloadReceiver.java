@@ -19,6 +19,7 @@ import com.beldeza.Utils.Logger;
 import com.beldeza.Utils.Utils;
 import com.beldeza.api.ApiService;
 import com.weltedex.Utils.DownloadUtils;
+import com.weltedex.activity.InboxActivity;
 import com.weltedex.activity.MainActivity;
 
 import java.util.Date;
@@ -115,7 +116,7 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 		Intent notificationIntent = new Intent(context.getApplicationContext(), MainActivity.class);
 
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("InboxActivity.ExtraUpdate", true);
+		bundle.putBoolean(InboxActivity.EXTRA_UPDATE, true);
 		bundle.putBoolean("goMySlide", true);
 		notificationIntent.putExtras(bundle);
 

@@ -162,7 +162,7 @@ public class GcmIntentService extends IntentService {
 
         Intent notificationIntent = new Intent(getApplicationContext(), InboxActivity.class);
         Bundle extras = new Bundle();
-        extras.putBoolean("InboxActivity.ExtraUpdate", true);
+        extras.putBoolean(InboxActivity.EXTRA_UPDATE, true);
         notificationIntent.putExtras(extras);
         PendingIntent contentIntent = PendingIntent.getActivity(this, youtube_notification_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // showname defaults to "" when absent, so the formatted text can have an empty name.
@@ -226,7 +226,7 @@ public class GcmIntentService extends IntentService {
 
         Intent notificationIntent = new Intent(getApplicationContext(), InboxActivity.class);
         Bundle extras = new Bundle();
-        extras.putBoolean("InboxActivity.ExtraUpdate", true);
+        extras.putBoolean(InboxActivity.EXTRA_UPDATE, true);
         notificationIntent.putExtras(extras);
         PendingIntent contentIntent = PendingIntent.getActivity(this, youtube_notification_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String tickerMessage = String.format(getString(R.string.video_youtube_reject), showname);
@@ -281,7 +281,7 @@ public class GcmIntentService extends IntentService {
 
         Intent notificationIntent = new Intent(getApplicationContext(), InboxActivity.class);
         Bundle extras = new Bundle();
-        extras.putBoolean("InboxActivity.ExtraUpdate", true);
+        extras.putBoolean(InboxActivity.EXTRA_UPDATE, true);
         notificationIntent.putExtras(extras);
         PendingIntent contentIntent = PendingIntent.getActivity(this, youtube_notification_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String tickerMessage = String.format(getString(R.string.video_youtube_ready), showname);
@@ -343,7 +343,7 @@ public class GcmIntentService extends IntentService {
 
         Intent notificationIntent = new Intent(getApplicationContext(), InboxActivity.class);
         Bundle extras = new Bundle();
-        extras.putBoolean("InboxActivity.ExtraUpdate", true);
+        extras.putBoolean(InboxActivity.EXTRA_UPDATE, true);
         notificationIntent.putExtras(extras);
         // Request code 32000 is shared with sendNotificationOk. Their intents target different
         // activities, so the two PendingIntents stay distinct even though the notices replace each
@@ -388,7 +388,7 @@ public class GcmIntentService extends IntentService {
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         Bundle extras = new Bundle();
-        extras.putBoolean("InboxActivity.ExtraUpdate", true);
+        extras.putBoolean(InboxActivity.EXTRA_UPDATE, true);
         extras.putBoolean("goMySlide", true);
         notificationIntent.putExtras(extras);
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -434,7 +434,7 @@ public class GcmIntentService extends IntentService {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent gotoInbox = new Intent(this, MainActivity.class);
-        gotoInbox.putExtra("InboxActivity.ExtraUpdate", true);
+        gotoInbox.putExtra(InboxActivity.EXTRA_UPDATE, true);
 
         // Request code 0 with no flags reuses any matching PendingIntent as is. Its extras never
         // change, so nothing needs updating.
@@ -480,7 +480,7 @@ public class GcmIntentService extends IntentService {
         ApiService.startActionUpdate(this, items, false);
 
         ArrayList<String> QUERY_COLLECTIONS = new ArrayList<>();
-        QUERY_COLLECTIONS.add(".api.extra.COLLECTION.REMOTE");
+        QUERY_COLLECTIONS.add(ApiService.PARAM_COLLECTION_REMOTE);
         // Asks ApiService to reload only the remote collection. The boolean is passed as true
         // here, while the update above passes false.
         ApiService.startActionRefresh(this, QUERY_COLLECTIONS, true);

@@ -89,7 +89,7 @@ public class MusicFragment extends SherlockFragment {
                 .setOnClickListener(chooseMusicFileFromOnlineCollection());
 
         clearMusicButton.setOnClickListener(clearMusic());
-        getActivity().registerReceiver(reloadBroadcastReceiver, new IntentFilter("com.weltedex.activity.PhotoFragment.action_reload"));
+        getActivity().registerReceiver(reloadBroadcastReceiver, new IntentFilter(PhotoFragment.ACTION_RELOAD));
         return view;
     }
 

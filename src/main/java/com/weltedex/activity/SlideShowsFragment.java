@@ -74,7 +74,7 @@ public class SlideShowsFragment extends Fragment {
 		getActivity().registerReceiver(downloadReceiver, intentFilter);
 		ApiService.startActionRefresh(getActivity(), ApiService.PARAM_COLLECTION_ALL, true);
 
-		final IntentFilter collectionUpdateFilter = new IntentFilter("com.beldeza.api.COLLECTION_UPDATED");
+		final IntentFilter collectionUpdateFilter = new IntentFilter(ApiService.BROADCAST_ACTION_COLLECTION_UPDATED);
 		getActivity().registerReceiver(collectionReceiver, collectionUpdateFilter);
 		getActivity().registerReceiver(errorReceiver, new IntentFilter(ApiService.BROADCAST_ACTION_ERROR));
 	}
@@ -222,7 +222,7 @@ public class SlideShowsFragment extends Fragment {
 	private BroadcastReceiver collectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ArrayList<CollectionItem> collections = intent.getParcelableArrayListExtra(".api.extra.COLLECTION");
+			ArrayList<CollectionItem> collections = intent.getParcelableArrayListExtra(ApiService.PARAM_COLLECTION);
 			setItems(collections);
 		}
 	};
