@@ -80,8 +80,8 @@ public class ServiceMessage extends SherlockActivity {
 
                 ServiceMessage.this.finish();
                 NotificationManager notifier = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // Removes the upload notification with this fixed id.
-                notifier.cancel(1923714);
+                // Removes the upload notification.
+                notifier.cancel(UploadService.STATUS_BAR_NOTIFICATION);
 
                 SharedPreferences.Editor settingEditor;
                 SharedPreferences setting = getSharedPreferences("AMEM_Pref", MODE_MULTI_PROCESS);

@@ -75,7 +75,7 @@ public class UploadService extends Service {
   public static final String TYPE_ERROR_NOT_ENOUGH_FREE_SPACE = "not_enough_free_space";
   public static final String TYPE_ERROR_UNDER = "under";
 
-  private static final int STATUS_BAR_NOTIFICATION = 1923714;
+  static final int STATUS_BAR_NOTIFICATION = 1923714;
   private static final int TRY_COUNT_ERROR = 3;
   static final int TIME_DELAY = 20000;
   private static final String TYPE_ERROR_CANCEL = "cancel";

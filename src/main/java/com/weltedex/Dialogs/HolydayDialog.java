@@ -104,7 +104,7 @@ public class HolydayDialog extends AlertDialog{
 					int padding2_in_dp = Utils.convertToDp(6, mContext);
 					FrameLayout frameLayout = new FrameLayout(mContext);
 					ImageView image = new ImageView(mContext);
-					FrameLayout.LayoutParams layoutParamsa = new FrameLayout.LayoutParams(-1,-1);
+					FrameLayout.LayoutParams layoutParamsa = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					layoutParamsa.setMargins(padding2_in_dp, padding2_in_dp, padding2_in_dp, padding2_in_dp);
 					layoutParamsa.gravity = 15;
 					image.setBackgroundResource(R.drawable.popup);
@@ -113,7 +113,7 @@ public class HolydayDialog extends AlertDialog{
 					frameLayout.addView(image );
 					
 					ImageView logo = new ImageView(mContext);
-					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1,-1);
+					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					layoutParams.gravity = 15;
 					image.setPadding(padding_in_dp, padding_in_dp, padding_in_dp, padding_in_dp);
 					logo.setScaleType(ImageView.ScaleType.FIT_CENTER);

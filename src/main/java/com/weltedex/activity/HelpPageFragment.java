@@ -10,9 +10,10 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldeza.R;
+import com.weltedex.Main2Activity;
 
 /**
- * A slideshow page whose help (menu item 1004) is the info_photo_layout dialog; the page keeps the
+ * A slideshow page whose help (menu item Main2Activity.MENU_HELP) is the info_photo_layout dialog; the page keeps the
  * dialog's "show again" choice.
  */
 public abstract class HelpPageFragment extends SherlockFragment {
@@ -27,7 +28,7 @@ public abstract class HelpPageFragment extends SherlockFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         // help menu item
-        case 1004:
+        case Main2Activity.MENU_HELP:
             showHelp();
             return true;
         default:

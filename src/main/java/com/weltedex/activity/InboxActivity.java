@@ -142,7 +142,7 @@ public class InboxActivity extends SherlockActivity
     ListView mListView = (ListView) findViewById(R.id.inbox_list);
     mListView.setAdapter(mInboxAdapter);
     mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       mListView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener()
       {
@@ -567,10 +567,10 @@ public class InboxActivity extends SherlockActivity
     boolean handled = false;
     switch (keyCode)
     {
-      case 82:
+      case KeyEvent.KEYCODE_MENU:
         handled = true;
         break;
-      case 4:
+      case KeyEvent.KEYCODE_BACK:
         handled = true;
         timeStop = System.currentTimeMillis();
         EasyTracker.getTracker().sendTiming("page", timeStop - timeStart, "time_inbox_page", "inbox");

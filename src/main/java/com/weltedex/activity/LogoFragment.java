@@ -28,6 +28,7 @@ import com.beldeza.R;
 import com.beldeza.Utils.Logger;
 import com.github.espiandev.showcaseview.ShowcaseView;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.weltedex.Main2Activity;
 import com.weltedex.Utils.BitmapHelper;
 
 public class LogoFragment extends SherlockFragment {
@@ -240,7 +241,7 @@ public class LogoFragment extends SherlockFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// help menu item
-		case 1004:
+		case Main2Activity.MENU_HELP:
 			showHelp();
 			return true;
 		default:

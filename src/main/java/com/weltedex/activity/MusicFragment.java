@@ -35,6 +35,7 @@ import com.beldeza.R;
 import com.beldeza.Utils.Logger;
 import com.beldeza.Utils.StreamingMediaPlayer;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.weltedex.Main2Activity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class MusicFragment extends SherlockFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         // help menu item
-        case 1004:
+        case Main2Activity.MENU_HELP:
             showHelp();
             return true;
         default:

@@ -27,6 +27,7 @@ import com.beldeza.Utils.Logger;
 import com.beldeza.Utils.Utils;
 import com.beldeza.activity.WebViewAuthActivity;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.weltedex.Main2Activity;
 
 import java.util.ArrayList;
 
@@ -512,8 +513,8 @@ public class SummaryFragment extends SherlockFragment{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
-	    	// Item id 1004 opens help; other ids go to the superclass.
-	    	case 1004:
+	    	// The help item opens help; other ids go to the superclass.
+	    	case Main2Activity.MENU_HELP:
 	    		showHelp();
 	    		return true;
 	        default:
