@@ -18,6 +18,7 @@ import com.beldeza.R;
 import com.beldeza.Utils.Logger;
 import com.beldeza.Utils.Utils;
 import com.beldeza.api.ApiService;
+import com.beldeza.api.CollectionItem;
 import com.weltedex.Utils.DownloadUtils;
 import com.weltedex.activity.InboxActivity;
 import com.weltedex.activity.MainActivity;
@@ -97,12 +98,12 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 			if(downloadId == currDownloadId || path.contains("SlideShowCreator"))
 			{
 				Logger.i("UP: ok!");
-				startWakefulService(context, ApiService.createIntentForUpdateLocalPath(context,download_uri, path, downloadedLength, 2));
+				startWakefulService(context, ApiService.createIntentForUpdateLocalPath(context,download_uri, path, downloadedLength, CollectionItem.COLLECTION_STATUS_TAPTOLOAD));
 			}
 		}
 		
 		if(path == null || ! path.contains("SlideShowCreator")){
-			startWakefulService(context, ApiService.createIntentForUpdatePendingStatus(context, download_uri, 2));
+			startWakefulService(context, ApiService.createIntentForUpdatePendingStatus(context, download_uri, CollectionItem.COLLECTION_STATUS_TAPTOLOAD));
 		}
 		
 		

@@ -107,27 +107,27 @@ public class GcmIntentService extends IntentService {
                     // match no case and are ignored.
                     switch (type) {
                         case "video":
-                            // Item status codes are 1 when the download call returns, 2 when
-                            // anything in the try block throws, and 3 when the server status is
-                            // not "ok".
+                            // The item is marked downloading when the download call returns,
+                            // tap-to-load when anything in the try block throws, and failed when
+                            // the server status is not "ok".
                             if (status.equals("ok")) {
                                 try {
                                     Logger.i("GcmIntentService: start downloading");
                                     DownloadUtils.download(GcmIntentService.this, url, showname);
                                     // This runs inside the try, so an exception thrown here after
                                     // a completed download also takes the catch path. The item is
-                                    // then updated again with status 2 and a notice is posted.
-                                    updateItems(hash, url, wait_id, showname, preview, createVideoTime, 1);
+                                    // then updated again as tap-to-load and a notice is posted.
+                                    updateItems(hash, url, wait_id, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
                                 } catch (Exception e) {
                                     Logger.i("GcmIntentService: set status tap to load");
-                                    updateItems(hash, url, wait_id, showname, preview, createVideoTime, 2);
+                                    updateItems(hash, url, wait_id, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_TAPTOLOAD);
                                     // A notice is posted only on the fallback path. A download
                                     // that starts normally posts nothing from here.
                                     sendNotificationOk(showname);
                                 }
                             } else {
                                 Logger.i("GcmIntentService: collection creating faild");
-                                updateItems(hash, url, wait_id, showname, preview, createVideoTime, 3);
+                                updateItems(hash, url, wait_id, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_FAILED);
                                 sendNotificationFailed(hash, url, wait_id, showname);
                             }
                             break;

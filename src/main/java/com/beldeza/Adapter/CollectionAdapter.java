@@ -153,16 +153,15 @@ public class CollectionAdapter extends BaseAdapter {
             
             holder.name.setText(collectionItem.name);
             
-            // Status 0, 1 and 2 map to creating, downloading and tap-to-load; any other value
-            // leaves the text as the recycled row had it.
+            // Any other status leaves the text as the recycled row had it.
             switch (collectionItem.status) {
-            case 0:
+            case CollectionItem.COLLECTION_STATUS_CREATING:
             	holder.status.setText(R.string.video_creating);
             	break;
-            case 1:
+            case CollectionItem.COLLECTION_STATUS_DOWNLOADING:
             	holder.status.setText(R.string.video_downloading);
             	break;
-            case 2:
+            case CollectionItem.COLLECTION_STATUS_TAPTOLOAD:
             	holder.status.setText(R.string.video_taptoload);
             	break;
             }
@@ -254,9 +253,9 @@ public class CollectionAdapter extends BaseAdapter {
             	holder.size.setVisibility(View.INVISIBLE);
             	holder.status.setVisibility(View.VISIBLE);
             	
-            	// Status 1 means a download is in progress, so delete, share and download are
+            	// While a download is in progress, delete, share and download are
             	// hidden while the animation runs.
-            	if(collectionItem.status==1) {
+            	if(collectionItem.status==CollectionItem.COLLECTION_STATUS_DOWNLOADING) {
             		holder.delete.setVisibility(View.GONE);
             		holder.share.setVisibility(View.GONE);
             		holder.status.setText(R.string.video_downloading);
@@ -288,12 +287,12 @@ public class CollectionAdapter extends BaseAdapter {
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // On confirm, status 4 is sent for urlRemote, the item leaves the list and any
-                    // local file is deleted.
+                    // On confirm, the removed status is sent for urlRemote, the item leaves the list
+                    // and any local file is deleted.
                     new AlertDialog.Builder(mContext).setTitle(mContext.getString(R.string.delete) + "?").setMessage(collectionItem.name).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                        	ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, 4);
+                        	ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, CollectionItem.COLLECTION_STATUS_REMOVED);
                         	
                         	sCollections.remove(collectionItem);
                         	
@@ -334,10 +333,10 @@ public class CollectionAdapter extends BaseAdapter {
                             if(fileSize < bytesAvailable) {
                             	// Set before notifyDataSetChanged so the row redraws as
                             	// downloading at once.
-                            	collectionItem.status = 1; //Downloading
+                            	collectionItem.status = CollectionItem.COLLECTION_STATUS_DOWNLOADING;
                             	
                             	//Update status
-                            	ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, 1);
+                            	ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
                             	
                             	notifyDataSetChanged();
                                 
@@ -405,16 +404,16 @@ public class CollectionAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     AnalyticsHelper.event("My Slideshows Play click", null);
-                    // Without a local file, tapping the image only resends status 1 for an item
-                    // already downloading.
+                    // Without a local file, tapping the image only resends the downloading status
+                    // for an item already downloading.
                     if (currentSlideshowFile != null && currentSlideshowFile.exists()) {
                         Uri uri = Uri.fromFile(currentSlideshowFile);
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setDataAndType(uri, "video/*");
                         mContext.startActivity(i);
                     } else {
-                    	if(collectionItem.status==1) {
-                    		ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, 1);
+                    	if(collectionItem.status==CollectionItem.COLLECTION_STATUS_DOWNLOADING) {
+                    		ApiService.startUpdatePendingStatus(mContext, collectionItem.urlRemote, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
                     	}
                     }
                 }

@@ -177,14 +177,14 @@ public class ApiService extends IntentService {
 
 	/**
 	 * This returns true when an item was removed, changed or handed to the remover, so the caller
-	 * knows to save. A status change from 1 to 2 alone does not set it.
+	 * knows to save. A status change from downloading to tap-to-load alone does not set it.
 	 */
 	boolean clearItems() {
 		boolean needSave = false;
 		DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 		DownloadManager.Query q = new  DownloadManager.Query();
-		// The cursor covers only paused, pending and running downloads, so status 1 survives only
-		// while one of these has the item's URL.
+		// The cursor covers only paused, pending and running downloads, so the downloading status
+		// survives only while one of these has the item's URL.
 		q.setFilterByStatus(DownloadManager.STATUS_PAUSED|
 				            DownloadManager.STATUS_PENDING|
 				            DownloadManager.STATUS_RUNNING); 
@@ -193,11 +193,11 @@ public class ApiService extends IntentService {
 		for (Iterator<CollectionItem> i = collectionItems.iterator(); i.hasNext(); ) {
 		    CollectionItem ci = i.next();
 		    // pending tasks older than one day or failed ones are dropped
-		    if (ci.isPending() && (now > (ci.createTaskTime + 86400000L) || ci.status == 3)) {
+		    if (ci.isPending() && (now > (ci.createTaskTime + 86400000L) || ci.status == CollectionItem.COLLECTION_STATUS_FAILED)) {
 		        i.remove();
 		        needSave = true;
-		    } else if (ci.status == 4) {
-		    	// Only one removal task runs at a time. Other items with status 4 wait for a later
+		    } else if (ci.status == CollectionItem.COLLECTION_STATUS_REMOVED) {
+		    	// Only one removal task runs at a time. Other removed items wait for a later
 		    	// pass. When the remover finishes, it posts a remove action by URL.
 		    	if (!remover.isStarted()) {
 		    		remover.startTask(ci);
@@ -217,8 +217,8 @@ public class ApiService extends IntentService {
 		    	needSave = true;
 		    }
 		    // an item marked as downloading stays so only while the download manager still has it
-		    if (ci.status == 1) {
-		    	ci.status = 2;
+		    if (ci.status == CollectionItem.COLLECTION_STATUS_DOWNLOADING) {
+		    	ci.status = CollectionItem.COLLECTION_STATUS_TAPTOLOAD;
 		    	if (cur.moveToFirst()) {
 		    		cur.moveToFirst();
 		    		while(!cur.isAfterLast()){
@@ -228,7 +228,7 @@ public class ApiService extends IntentService {
 		    			// mergeRemoteCollection stores urlRemote decoded.
 		    			url = Uri.decode(url);
 		    			if (TextUtils.equals(url, ci.urlRemote))
-		    				ci.status = 1;
+		    				ci.status = CollectionItem.COLLECTION_STATUS_DOWNLOADING;
 		    			cur.moveToNext();
 		    		}
 		    	}

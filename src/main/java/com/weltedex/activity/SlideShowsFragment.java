@@ -249,11 +249,11 @@ public class SlideShowsFragment extends Fragment {
 			mCollections.add(null);
 			mCollections.addAll(collection);
 
-			// Drops every item whose status is 4. The null check keeps the leading null entry in
+			// Drops every removed item. The null check keeps the leading null entry in
 			// place.
 			for (Iterator<CollectionItem> iterator = mCollections.iterator(); iterator.hasNext();) {
 				CollectionItem item = iterator.next();
-				if (item != null && item.status == 4)
+				if (item != null && item.status == CollectionItem.COLLECTION_STATUS_REMOVED)
 					iterator.remove();
 			}
 
@@ -284,8 +284,8 @@ public class SlideShowsFragment extends Fragment {
 										// 1 locally and through ApiService, and the grid is
 										// refreshed.
 										if (totalSize < bytesAvailable) {
-											pos.status = 1;
-											ApiService.startUpdatePendingStatus(getActivity(), pos.urlRemote, 1);
+											pos.status = CollectionItem.COLLECTION_STATUS_DOWNLOADING;
+											ApiService.startUpdatePendingStatus(getActivity(), pos.urlRemote, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
 											collectionAdapter.notifyDataSetChanged();
 											long id = DownloadUtils.download(getActivity(), pos.urlRemote, pos.name);
 											Utils.setCurrentDownloadId(getActivity(), id);
