@@ -2,7 +2,6 @@ package com.beldeza.Adapter;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,9 +85,7 @@ public class HolydayLogoAdapter extends BaseAdapter {
        if(i==selected) view.setBackgroundResource(R.drawable.timeline_item_background_pressed);
        else view.setBackgroundResource(R.drawable.timeline_item_background);
               
-       // Each element must be a Pair whose second is a Pair with the image URI string as first;
-       // anything else fails the cast.
-       ImageLoader.getInstance().displayImage((String) ((Pair) AmemApp.logosHolyday.get(i).second).first, holder.logo);
+       ImageLoader.getInstance().displayImage(AmemApp.logosHolyday.get(i).second.first, holder.logo);
 
        return view;
    }

@@ -3,7 +3,6 @@ package com.beldeza.Adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,9 +137,7 @@ public class LogoAdapter extends BaseAdapter {
                 holder.edit.setOnClickListener(null);
             }
 
-            // Each entry's second must be a Pair whose first is the image URI string. Otherwise
-            // the casts throw, the error is caught below, and the indicator stays.
-            ImageLoader.getInstance().displayImage((String) ((Pair) AmemApp.logosHolyday.get(position).second).first, holder.logo, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(AmemApp.logosHolyday.get(position).second.first, holder.logo, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +187,7 @@ public class LogoFragment extends SherlockFragment {
 								FramePreview framePreview = new FramePreview(
 										getActivity(),
 										AmemApp.imagesFiles.get(0),
-										(String) ((Pair) AmemApp.logosHolyday.get(position).second).second);
+										AmemApp.logosHolyday.get(position).second.second);
 								framePreview.show();
 							} else {
 								EasyTracker.getTracker().sendEvent("logo_page",
@@ -196,7 +195,7 @@ public class LogoFragment extends SherlockFragment {
 								FramePreview framePreview = new FramePreview(
 										getActivity(),
 										null,
-										(String) ((Pair) AmemApp.logosHolyday.get(position).second).second);
+										AmemApp.logosHolyday.get(position).second.second);
 								framePreview.show();
 							}
 

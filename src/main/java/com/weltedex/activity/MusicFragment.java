@@ -214,7 +214,7 @@ public class MusicFragment extends SherlockFragment {
             public void onClick(View arg0) {
                 EasyTracker.getTracker().sendEvent("music_page", "button",
                         "online_music", null);
-                AudioAxiManager audioAxiManager = new AudioAxiManager((Activity) getActivity());
+                AudioAxiManager audioAxiManager = new AudioAxiManager(getActivity());
                 audioAxiManager.setOnFinishListener(new AudioAxiManager.OnFinishListener() {
                     // Only the label, musicFromDevice and musicName are updated here.
                     public void ok(String s) {
