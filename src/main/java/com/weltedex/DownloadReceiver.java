@@ -72,7 +72,6 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 			title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
 			download_uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
 			downloadedLength = Long.parseLong(c.getString(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-			columnIndex = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			if(status == DownloadManager.STATUS_SUCCESSFUL) {
 			    isSuccessful = true;
 			    try{
@@ -125,7 +124,7 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		int numberNotify = defaultSharedPreferences.getInt("notify", 0);
 
-		CharSequence tickerText = String.format(context.getString(R.string.notification_ticker_video_ready), showname);;
+		CharSequence tickerText = String.format(context.getString(R.string.notification_ticker_video_ready), showname);
 		
 		CharSequence contentText = "";
 		if(isSuccessful) {

@@ -22,8 +22,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -75,7 +73,7 @@ public class ProfileDialog extends AlertDialog {
 		// For example, Total 10 and Done 3 shows "7". With a subscription, or once Done reaches or
 		// passes Total, the label is blank.
 		int remaining = AmemApp.TotalLogoVideos - AmemApp.DoneLogoVideos;
-		String remainingText = String.valueOf((AmemApp.TotalLogoVideos - AmemApp.DoneLogoVideos));
+		String remainingText = String.valueOf(remaining);
 		if (!AmemApp.subscription && remaining > 0) {
 			logo.setText(String.format(mContext.getString(R.string.amount_logo), remainingText));
 		} else {
@@ -106,12 +104,10 @@ public class ProfileDialog extends AlertDialog {
 
 								// Query holds the user hash, so only the endpoint is logged
 								Logger.i(url.getProtocol() + "://" + url.getHost() + url.getPath());
-								List<String> response = new ArrayList<String>();
 								String read = "";
 
 								// Lines are joined without separators into one JSON text.
 								for (String line; (line = reader.readLine()) != null; ) {
-									response.add(line);
 									read += line;
 									Logger.i("EditUserProfile: " + line);
 								}

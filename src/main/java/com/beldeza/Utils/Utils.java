@@ -281,8 +281,6 @@ public class Utils {
 	}
 
 	public static Bitmap getPreview(URI uri,int DesiredPreviewSize) {
-		Bitmap bitmap = null;
-
 		try {
 			File image = new File(uri);
 			Logger.i(image.getPath());
@@ -295,9 +293,7 @@ public class Utils {
 			int originalImageWidth = options.outWidth;
 			int originalImageHeight = options.outHeight;
 
-			if (-1 != originalImageWidth && -1 != originalImageHeight) { // Decoding
-																			// Successfull
-																			// ?
+			if (-1 != originalImageWidth && -1 != originalImageHeight) { // decoded
 				// Calculate how much to scale down
 				int SmallerDimension = (originalImageWidth < originalImageHeight) ? originalImageWidth
 						: originalImageHeight;
@@ -359,7 +355,7 @@ public class Utils {
 		}
 		// Reached only on decode failure, out-of-memory or another exception. In each case it
 		// returns null.
-		return bitmap;
+		return null;
 	}
 	
 	public static boolean getAccount(Context c){

@@ -168,10 +168,10 @@ public class ApiService extends IntentService {
 			Gson gson = new Gson();
 			
 			
-			JsonFileData obj = gson.fromJson(sbufJson.toString(), new TypeToken<JsonFileData>() {}.getType());
+			JsonFileData data = gson.fromJson(sbufJson.toString(), new TypeToken<JsonFileData>() {}.getType());
 			// The in-memory list is replaced wholesale by the file's items. If the file is absent,
 			// the list stays as it was.
-			collectionItems = obj.items;
+			collectionItems = data.items;
 		}
 	}
 
@@ -256,9 +256,7 @@ public class ApiService extends IntentService {
 		file.items = collectionItems;
 		Gson gson = new Gson();
 		String json_str = gson.toJson(file, new TypeToken<JsonFileData>() {}.getType());
-        File fileName = new File(Environment.getExternalStorageDirectory().getPath()
-    			+ "/SlideShowCreator/", ".names");
-        DownloadUtils.writeFile(fileName, json_str);
+        DownloadUtils.writeFile(jsonFile, json_str);
 	}
 
 	@Override  
@@ -350,8 +348,7 @@ public class ApiService extends IntentService {
 					Logger.i("start handleActionUpdateLocalCollection");
 				}
 				if (collectionName.contains(PARAM_COLLECTION_PENDING)) {
-					boolean result = handleActionUpdatePendingCollection(forceUpdate);
-					delayedUpdate &= result;
+					delayedUpdate &= handleActionUpdatePendingCollection(forceUpdate);
 					Logger.i("start handleActionUpdatePendingCollection");
 				}
 				if (collectionName.contains(PARAM_COLLECTION_REMOTE)) {
@@ -359,8 +356,7 @@ public class ApiService extends IntentService {
 					// A remote refresh is skipped entirely while any pending item still carries a
 					// wait id.
 					if (waitidArray.size() == 0) {
-						boolean result = handleActionUpdateRemoteCollection(forceUpdate);
-						delayedUpdate &= result;
+						delayedUpdate &= handleActionUpdateRemoteCollection(forceUpdate);
 						Logger.i("start handleActionUpdateRemoteCollection");
 					}
 				}

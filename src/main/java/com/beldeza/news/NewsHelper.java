@@ -50,10 +50,9 @@ public class NewsHelper {
                 DataBaseHelper dataBaseHelper = null;
                 try {
 
-                    URL url = null;
                     // "default" means follow the device language; otherwise the app's chosen
                     // language is sent, lowercased.
-                    url = new URL("https://news.example/GetNewsAndVersion.ashx?lang=" + (AmemApp.lang.equals("default") ? mContext.getResources().getConfiguration().locale.getLanguage() : AmemApp.lang).toLowerCase(Locale.getDefault()));
+                    URL url = new URL("https://news.example/GetNewsAndVersion.ashx?lang=" + (AmemApp.lang.equals("default") ? mContext.getResources().getConfiguration().locale.getLanguage() : AmemApp.lang).toLowerCase(Locale.getDefault()));
                     Logger.i(url);
 
                     connection = (HttpURLConnection) url.openConnection();

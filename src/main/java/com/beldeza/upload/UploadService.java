@@ -491,17 +491,15 @@ public class UploadService extends Service {
 
             // Example: 2621440 of 5242880 bytes gives 0.5, which is broadcast as 50 percent. The
             // notification uses raw bytes instead.
-            float progress_float = (float) (bytesWritten) / (float) (totalSize);
-            float progress_percent = (int) (progress_float * 100);
-            int p = (int) progress_percent;
+            int percent = (int) ((float) bytesWritten / totalSize * 100);
 
             mBuilder.setContentText(getString(R.string.notification_upload))
-                .setProgress((int) crc, (int) bytesWritten, false);
+                .setProgress((int) crc, bytesWritten, false);
             mBuilder.setContentTitle(getString(R.string.data_upload));
             mBuilder.setContentIntent(PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(UploadService.this, ReceiverEmpty.class), 0));
             mNotifyManager.notify(STATUS_BAR_NOTIFICATION, mBuilder.build());
 
-            sendBroad(getString(R.string.data_upload), getString(R.string.notification_upload), p, false);
+            sendBroad(getString(R.string.data_upload), getString(R.string.notification_upload), percent, false);
           }
 
           @Override
@@ -552,8 +550,7 @@ public class UploadService extends Service {
             time = 0;
             for (Header header : headers) {
               if (header.getName().equals("time")) {
-                String temp = header.getValue();
-                time = Double.parseDouble(temp);
+                time = Double.parseDouble(header.getValue());
                 break;
               }
             }

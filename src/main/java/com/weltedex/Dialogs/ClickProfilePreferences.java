@@ -20,8 +20,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -91,11 +89,9 @@ public class ClickProfilePreferences extends DialogPreference {
 								https.setConnectTimeout(60000);
 								BufferedReader reader = new BufferedReader(new InputStreamReader(https.getInputStream()));
 								Logger.i(url.getPath());
-								List<String> lines = new ArrayList<String>();
 								String line;
 								String jString = "";
 								while ((line = reader.readLine()) != null) {
-									lines.add(line);
 									jString += line;
 									Logger.i("EditUserProfile: " + line);
 								}

@@ -60,7 +60,7 @@ public class DownloadUtils {
      * order.
      */
     public static List<String> getWaitId(List<DownloadItem> items) {
-        List<String> result = new ArrayList();
+        List<String> result = new ArrayList<>();
         for (DownloadItem item : items) {
             if (item.downloadStatus == DownloadItem.DownloadStatus.STATUS_NONE && isValid(item.dateCreate))
             {
@@ -112,7 +112,7 @@ public class DownloadUtils {
     @Deprecated
     public static long download(Context context, String url, String showname) {
 
-        final DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+        final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
         flurryEvent("start");
 

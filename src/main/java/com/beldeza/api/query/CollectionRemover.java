@@ -11,8 +11,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -48,11 +46,9 @@ public class CollectionRemover extends AsyncQueryLoader<CollectionItem, String> 
 					new InputStreamReader(httpConnection.getInputStream()));
 			String line = "";
 			String data = "";
-			List<String> response = new ArrayList<String>();
 
 			while ((line = reader.readLine()) != null) {
 				data += line;
-				response.add(line);
 				Logger.i(line);
 			}
 
