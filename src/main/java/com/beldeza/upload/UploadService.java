@@ -140,21 +140,21 @@ public class UploadService extends Service {
   /**
    * Writes the encrypted script and the encrypted settings into one file
    */
-  private File getEncriptedSettingsFile(Task task, String encriptedScriptStr, String encriptedSettingsStr) throws IOException {
+  private File getEncryptedSettingsFile(Task task, String encryptedScriptStr, String encryptedSettingsStr) throws IOException {
     // The script goes on the first line and the settings on the second. Write errors are printed
     // and passed on, so prepare() reports them instead of zipping a partial file.
-    File encriptedSettingsFile = new File(StorageUtils.getTaskDataDirectory(this), task.name + FILE_SETTINGS);
+    File encryptedSettingsFile = new File(StorageUtils.getTaskDataDirectory(this), task.name + FILE_SETTINGS);
 
-    try (FileWriter f = new FileWriter(encriptedSettingsFile)) {
-      f.append(encriptedScriptStr);
+    try (FileWriter f = new FileWriter(encryptedSettingsFile)) {
+      f.append(encryptedScriptStr);
       f.append("\n");
-      f.append(encriptedSettingsStr);
+      f.append(encryptedSettingsStr);
     } catch (IOException e) {
       e.printStackTrace();
       throw e;
     }
 
-    return encriptedSettingsFile;
+    return encryptedSettingsFile;
   }
 
   @Override
@@ -297,18 +297,18 @@ public class UploadService extends Service {
    * This reuses STATUS_BAR_NOTIFICATION, so it replaces the ongoing progress notification. Tapping
    * it sends the error type to Receiver. It also puts the service back to FREE.
    */
-  private void notificationError(String title, String tisker, String text, String typeErrorMount) {
+  private void notificationError(String title, String ticker, String text, String errorType) {
     Intent notificationIntent = new Intent(getApplicationContext(), Receiver.class)
         .setAction("com.beldeza.notif")
-        .putExtra("type", typeErrorMount);
+        .putExtra("type", errorType);
 
-    if (typeErrorMount.equals(TYPE_ERROR_UNDER)) {
+    if (errorType.equals(TYPE_ERROR_UNDER)) {
       notificationIntent.putExtra("text", underStr);
     }
 
     mBuilder = new NotificationCompat.Builder(getApplicationContext());
     mBuilder
-        .setTicker(tisker)
+        .setTicker(ticker)
         .setContentTitle(title)
         .setSmallIcon(R.drawable.small_icon)
         .setAutoCancel(false)
@@ -320,7 +320,7 @@ public class UploadService extends Service {
 
     mNotifyManager.notify(STATUS_BAR_NOTIFICATION, mBuilder.build());
 
-    sendBroad(title, text, 0, true);
+    sendProgressBroadcast(title, text, 0, true);
     status = TASK.FREE;
   }
 
@@ -328,7 +328,7 @@ public class UploadService extends Service {
    * The progress extra is only added for non-error updates, so listeners must check "error" before
    * reading "progress".
    */
-  private void sendBroad(String title, String text, int progress, boolean error) {
+  private void sendProgressBroadcast(String title, String text, int progress, boolean error) {
     Intent intentBroadcast = new Intent();
     intentBroadcast.putExtra("title", title);
     intentBroadcast.putExtra("text", text);
@@ -364,8 +364,8 @@ public class UploadService extends Service {
         filesSet.add(file);
       }
 
-      String tisker = getString(R.string.notification_prepare);
-      notification(tisker);
+      String text = getString(R.string.notification_prepare);
+      notification(text);
 
       if (filesSet.isEmpty()) {
         status = TASK.FREE;
@@ -379,8 +379,8 @@ public class UploadService extends Service {
 
             if (Utils.isOnline(getApplicationContext())) {
 
-              String tisker = getString(R.string.notification_image_compress);
-              notification(tisker);
+              String text = getString(R.string.notification_image_compress);
+              notification(text);
 
               for (String img : task.images) {
                 if (!isCancel) {
@@ -438,11 +438,11 @@ public class UploadService extends Service {
       file = new File(StorageUtils.getTaskDataDirectory(this), AMEM_ZIP);
     }
 
-    final String fil = AMEM_ZIP;
+    final String fileName = AMEM_ZIP;
     Logger.i(file.getPath());
     // This is the archive length in bytes, not a checksum; a 5 MB archive sends 5242880. The same
     // value is the maximum of the notification progress bar.
-    final long crc = file.length();
+    final long archiveSize = file.length();
 
     String ver = "0";
     try {
@@ -454,23 +454,23 @@ public class UploadService extends Service {
     Encryptor encryptor = new Encryptor();
     Logger.i("Waitid=" + task.waitId);
     // All request parameters travel only inside the encrypted id value of the URL.
-    String temp = "?email=" + task.email + "&guid=" + task.guid + "&waitid=" + task.waitId + "&hash=" + task.hash + "&reg_id=" + registrationId + "&checksum=" + String.valueOf(crc) + "&filename=" + fil + "&version=" + ver;
-    String EncTemp = encryptor.encryptString(temp);
+    String query = "?email=" + task.email + "&guid=" + task.guid + "&waitid=" + task.waitId + "&hash=" + task.hash + "&reg_id=" + registrationId + "&checksum=" + String.valueOf(archiveSize) + "&filename=" + fileName + "&version=" + ver;
+    String encryptedQuery = encryptor.encryptString(query);
 
-    String url_str = "https://upload.example/FileUpload.ashx?id=" + EncTemp;
+    String url = "https://upload.example/FileUpload.ashx?id=" + encryptedQuery;
     if (task.email.isEmpty()) {
       flurryEvent("Upload failed", "email", "empty");
     }
     if (task.hash.isEmpty()) {
       flurryEvent("Upload failed", "hash", "empty");
     }
-    if (fil.isEmpty()) {
+    if (fileName.isEmpty()) {
       flurryEvent("Upload failed", "file name", "empty");
     }
 
-    Logger.i("FileUploadV332: " + temp);
-    Logger.i("FileUploadV332: " + EncTemp);
-    Logger.i("FileUploadV332: " + url_str);
+    Logger.i("FileUploadV332: " + query);
+    Logger.i("FileUploadV332: " + encryptedQuery);
+    Logger.i("FileUploadV332: " + url);
 
     RequestParams params = new RequestParams();
     try {
@@ -483,7 +483,7 @@ public class UploadService extends Service {
       client = new SyncHttpClient();
 
       if (!isCancel) {
-        client.post(url_str, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
           @Override
           public void onProgress(int bytesWritten, int totalSize) {
             super.onProgress(bytesWritten, totalSize);
@@ -494,12 +494,12 @@ public class UploadService extends Service {
             int percent = (int) ((float) bytesWritten / totalSize * 100);
 
             mBuilder.setContentText(getString(R.string.notification_upload))
-                .setProgress((int) crc, bytesWritten, false);
+                .setProgress((int) archiveSize, bytesWritten, false);
             mBuilder.setContentTitle(getString(R.string.data_upload));
             mBuilder.setContentIntent(PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(UploadService.this, ReceiverEmpty.class), 0));
             mNotifyManager.notify(STATUS_BAR_NOTIFICATION, mBuilder.build());
 
-            sendBroad(getString(R.string.data_upload), getString(R.string.notification_upload), percent, false);
+            sendProgressBroadcast(getString(R.string.data_upload), getString(R.string.notification_upload), percent, false);
           }
 
           @Override
@@ -699,7 +699,7 @@ public class UploadService extends Service {
       Encryptor encryptor = new Encryptor();
       String encryptedScriptStr = encryptor.encryptString(scriptXmlStr);
       String encryptedSettingsStr = encryptor.encryptString(settingsXmlStr);
-      File encryptedSettingsFile = getEncriptedSettingsFile(task, encryptedScriptStr, encryptedSettingsStr);
+      File encryptedSettingsFile = getEncryptedSettingsFile(task, encryptedScriptStr, encryptedSettingsStr);
 
       // The settings file and, when chosen, the device music file are added to the archive next to
       // the images.
@@ -735,13 +735,13 @@ public class UploadService extends Service {
 
       flurryEvent(e);
 
-      String tisker = String.format(getString(R.string.notif_error_not_enought_space_tisker),
+      String ticker = String.format(getString(R.string.notif_error_not_enought_space_tisker),
           e.getNeedMbSpace());
       String text = String.format(getString(R.string.notif_error_not_enought_space_text),
           e.getNeedMbSpace());
 
       notificationError(getString(R.string.notif_error_not_enought_space_title),
-          tisker,
+          ticker,
           text, TYPE_ERROR_NOT_ENOUGH_FREE_SPACE);
 
       deleteAllFiles(task);
@@ -804,7 +804,7 @@ public class UploadService extends Service {
   /**
    * This shows an ongoing, indeterminate progress notification under the shared notification id.
    */
-  private void notification(String tisker) {
+  private void notification(String text) {
 
     mBuilder
         .setTicker("Start upload data")
@@ -813,18 +813,18 @@ public class UploadService extends Service {
         .setAutoCancel(false)
         .setOngoing(true)
         .setDefaults(0)
-        .setContentText(tisker).setProgress(0, 0, true);
+        .setContentText(text).setProgress(0, 0, true);
     mBuilder.setContentIntent(PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(this, ReceiverEmpty.class), 0));
     mNotifyManager.notify(STATUS_BAR_NOTIFICATION, mBuilder.build());
 
     Intent intentBroadcast = new Intent();
     intentBroadcast.putExtra("title", getString(R.string.data_upload));
-    intentBroadcast.putExtra("text", tisker);
+    intentBroadcast.putExtra("text", text);
     intentBroadcast.putExtra("progress", 0);
     intentBroadcast.setAction("com.beldeza.update.progress");
     sendBroadcast(intentBroadcast);
 
-    sendBroad(getString(R.string.data_upload), tisker, 0, false);
+    sendProgressBroadcast(getString(R.string.data_upload), text, 0, false);
   }
 
   /**
