@@ -81,8 +81,8 @@ public class AudioPickerDialog extends DialogFragment {
 			}
 		}
 		// By name, then folders first (the second sort is stable).
-		Collections.sort(content, Utils.filecomparator);
-		Collections.sort(content, Utils.filecomparator2);
+		Collections.sort(content, Utils.fileNameComparator);
+		Collections.sort(content, Utils.directoriesFirstComparator);
 		for (File f : content) {
 			files.add(f);
 			adapter.add(f.isDirectory() ? f.getName() + "/" : f.getName());

@@ -39,7 +39,7 @@ public class Utils {
 	 * installed here validates certificates normally. It replaces the default for every later
 	 * HttpsURLConnection in the process.
 	 */
-	public static void trustAllHosts() {
+	public static void installDefaultSslSocketFactory() {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, new SecureRandom());
@@ -55,7 +55,7 @@ public class Utils {
 	/**
 	 * Hands every check to the platform's default verifier, captured once when the class loads.
 	 */
-	public final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public final static HostnameVerifier VERIFY_WITH_PLATFORM = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return PLATFORM_VERIFIER.verify(hostname, session);
 		}
@@ -87,7 +87,7 @@ public class Utils {
 		return matcher.matches();
 	}
 
-	public static final Comparator<? super File> filecomparator = new Comparator<File>() {
+	public static final Comparator<? super File> fileNameComparator = new Comparator<File>() {
 		public int compare(File file1, File file2) {
 			return String.valueOf(file1.getName().toLowerCase(Locale.getDefault())).compareTo(file2.getName().toLowerCase(Locale.getDefault()));
 		}
@@ -95,9 +95,9 @@ public class Utils {
 
 	/**
 	 * Puts directories before files and treats all other pairs as equal. A stable sort applied
-	 * after filecomparator keeps the name order within each group.
+	 * after fileNameComparator keeps the name order within each group.
 	 */
-	public static final Comparator<? super File> filecomparator2 = new Comparator<File>() {
+	public static final Comparator<? super File> directoriesFirstComparator = new Comparator<File>() {
 		
 		public int compare(File file1, File file2) {
 			if(file1.isDirectory() && !file2.isDirectory())return -1;
@@ -106,20 +106,20 @@ public class Utils {
 		}
 	};
 
-	public static final Comparator<? super CollectionItem> comporatorCollection = new Comparator<CollectionItem>(){
-		// The first argument is named file2, so this sorts by ascending lifetime.
-		public int compare(CollectionItem file2, CollectionItem file1) {
-			return file2.lifetime - file1.lifetime;
+	public static final Comparator<? super CollectionItem> lifetimeComparator = new Comparator<CollectionItem>(){
+		// Ascending lifetime.
+		public int compare(CollectionItem item1, CollectionItem item2) {
+			return item1.lifetime - item2.lifetime;
 		}};
 		
-	public static final Comparator<? super CollectionItem> comporatorCollection2 = new Comparator<CollectionItem>(){
-		public int compare(CollectionItem file2, CollectionItem file1) {
+	public static final Comparator<? super CollectionItem> newestVideoFirstComparator = new Comparator<CollectionItem>(){
+		public int compare(CollectionItem item1, CollectionItem item2) {
 			// Larger createVideoTime comes first, so the order is descending.
-			if(file2.createVideoTime>file1.createVideoTime){
+			if(item1.createVideoTime>item2.createVideoTime){
 				return -1;
-			}else if(file2.createVideoTime<file1.createVideoTime){
+			}else if(item1.createVideoTime<item2.createVideoTime){
 				return 1;
-			}else if(file2.createVideoTime==file1.createVideoTime){
+			}else if(item1.createVideoTime==item2.createVideoTime){
 				return 0;
 			}else{
 				return 0;
@@ -130,10 +130,10 @@ public class Utils {
 	 * Multiplies by the display density and truncates, giving pixels. For example, 10 at density
 	 * 1.5 gives 15.
 	 */
-	public static int convertToDp(int input,Context context){
+	public static int convertDpToPx(int input,Context context){
 		 final float scale = context.getResources().getDisplayMetrics().density;
-		 int dp = (int) (input * scale);
-		 return dp;
+		 int px = (int) (input * scale);
+		 return px;
 	}
 
 	/**
@@ -359,12 +359,12 @@ public class Utils {
 	}
 	
 	public static boolean getAccount(Context c){
-		SharedPreferences get=c.getSharedPreferences("AMEM_Pref", Context.MODE_MULTI_PROCESS);
-		AmemApp.userLogined=get.getBoolean("userLogined", false);
-		AmemApp.hash=get.getString("hash", "");
-		AmemApp.username=get.getString("userName", "");
-		AmemApp.nick=get.getString("nick", "");
-		AmemApp.email=get.getString("email", "");
+		SharedPreferences settings=c.getSharedPreferences("AMEM_Pref", Context.MODE_MULTI_PROCESS);
+		AmemApp.userLogined=settings.getBoolean("userLogined", false);
+		AmemApp.hash=settings.getString("hash", "");
+		AmemApp.username=settings.getString("userName", "");
+		AmemApp.nick=settings.getString("nick", "");
+		AmemApp.email=settings.getString("email", "");
 		Logger.i("lang: "+AmemApp.userLogined);
 		Logger.i("lang: "+AmemApp.hash);
 		return AmemApp.userLogined;

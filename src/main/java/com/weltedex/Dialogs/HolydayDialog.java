@@ -100,22 +100,22 @@ public class HolydayDialog extends AlertDialog{
 			gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
-					int padding_in_dp = Utils.convertToDp(3, mContext);
-					int padding2_in_dp = Utils.convertToDp(6, mContext);
+					int padding = Utils.convertDpToPx(3, mContext);
+					int margin = Utils.convertDpToPx(6, mContext);
 					FrameLayout frameLayout = new FrameLayout(mContext);
 					ImageView image = new ImageView(mContext);
 					FrameLayout.LayoutParams layoutParamsa = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-					layoutParamsa.setMargins(padding2_in_dp, padding2_in_dp, padding2_in_dp, padding2_in_dp);
+					layoutParamsa.setMargins(margin, margin, margin, margin);
 					layoutParamsa.gravity = 15;
 					image.setBackgroundResource(R.drawable.popup);
 					image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					image.setPadding(padding_in_dp, padding_in_dp, padding_in_dp, padding_in_dp);
+					image.setPadding(padding, padding, padding, padding);
 					frameLayout.addView(image );
 					
 					ImageView logo = new ImageView(mContext);
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					layoutParams.gravity = 15;
-					image.setPadding(padding_in_dp, padding_in_dp, padding_in_dp, padding_in_dp);
+					image.setPadding(padding, padding, padding, padding);
 					logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					logo.setLayoutParams(layoutParams);
 					frameLayout.addView(logo);
@@ -183,8 +183,8 @@ public class HolydayDialog extends AlertDialog{
 				TextView textView = new TextView(mContext);
 				textView.setText(AmemApp.holydayContent);
 				textView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-				int padding_in_dp = Utils.convertToDp(10, mContext);
-				textView.setPadding(padding_in_dp, padding_in_dp, padding_in_dp, padding_in_dp);
+				int padding = Utils.convertDpToPx(10, mContext);
+				textView.setPadding(padding, padding, padding, padding);
 				sc.addView(textView);
 				new AlertDialog.Builder(mContext).setTitle(String.format(mContext.getString(R.string.holyday_title),AmemApp.holydayTitle)).setView(sc)
 				.setPositiveButton(mContext.getString(R.string.btn_ok), null).show();

@@ -264,7 +264,7 @@ public class SlideLoader extends Loader<ArrayList<CollectionItem>> {
 
                 // Sorting happens before the leading item is inserted, so that item always stays
                 // at index 0.
-                Collections.sort(mCollections, Utils.comporatorCollection2);
+                Collections.sort(mCollections, Utils.newestVideoFirstComparator);
 
                 mCollections.add(0, new CollectionItem());
 

@@ -197,7 +197,7 @@ public class PhotoFragment extends HelpPageFragment {
             ImageView imageView = (ImageView) convertView;
             if (imageView == null) {
                 imageView = new ImageView(getActivity());
-                int size = Utils.convertToDp(100, getActivity());
+                int size = Utils.convertDpToPx(100, getActivity());
                 imageView.setLayoutParams(new GridView.LayoutParams(size, size));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
