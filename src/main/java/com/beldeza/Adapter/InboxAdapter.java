@@ -53,7 +53,7 @@ public class InboxAdapter extends BaseAdapter {
      */
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent broadcast) {
             AnalyticsHelper.event("Inbox Download success", null);
             DownloadManager.Query query = new DownloadManager.Query();
             // If no id has been stored yet, the filter uses 0.

@@ -36,8 +36,8 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 	 * Tells whether playback should be running. The seek bar listener uses it to resume after a
 	 * drag.
 	 */
-	private boolean isp = false;
-	private Runnable notification;
+	private boolean keepPlaying = false;
+	private Runnable progressUpdater;
 
 	public AudioItemAdapter(Context context, int textViewResourceId, ArrayList<AudioRecord> objects) {
 		super(context, textViewResourceId, objects);
@@ -116,9 +116,10 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 
 
 	/**
-	 * v is the row holding the radio, v1 is the clicked view and parent is the list.
+	 * radioContainer is the radio or the row holding it, clickedView is the clicked view and parent
+	 * is the list.
 	 */
-	private void clickItem(View v, View v1, ViewGroup parent, final ViewHolder holder, final AudioRecord item) {
+	private void clickItem(View radioContainer, View clickedView, ViewGroup parent, final ViewHolder holder, final AudioRecord item) {
 		// Every visible radio is cleared so only the clicked row ends up checked; the tracks keep
 		// the choice for rows bound later.
 		for (int i = 0; i < parent.getChildCount(); i++) {
@@ -127,7 +128,7 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 		}
 		for (AudioRecord record : audioItems)
 			record.selected = record == item;
-		((RadioButton) v.findViewById(R.id.itemRadioButton)).setChecked(true);
+		((RadioButton) radioContainer.findViewById(R.id.itemRadioButton)).setChecked(true);
 		holder.seekBar.setVisibility(View.VISIBLE);
 
 		String musicFilename = item.name;
@@ -141,25 +142,25 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 				} else {
 					audioStreamer.start();
 				}
-				isp = false;
-				handler.removeCallbacks(notification);
+				keepPlaying = false;
+				handler.removeCallbacks(progressUpdater);
 			} else {
 				holder.seekBar.setProgress(0);
 				holder.seekBar.setSecondaryProgress(0);
-				handler.removeCallbacks(notification);
+				handler.removeCallbacks(progressUpdater);
 				if (audioStreamer != null)
 					audioStreamer.interrupt();
 				selectedFile = item.name;
 				// Each new track gets its own streamer, and the previous one is interrupted first.
 				audioStreamer = new StreamingMediaPlayer(context);
 				audioStreamer.startStreaming(musicServer + Uri.encode(musicFilename));
-				isp = true;
+				keepPlaying = true;
 				startPlayProgressUpdater(holder.seekBar, item.duration);
 			}
 		} else {
 			if (selectedFile.equals(item.name)) {
 				audioStreamer.start();
-				isp = true;
+				keepPlaying = true;
 				startPlayProgressUpdater(holder.seekBar, item.duration);
 			} else {
 				holder.seekBar.setProgress(0);
@@ -169,7 +170,7 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 				selectedFile = item.name;
 				audioStreamer = new StreamingMediaPlayer(context);
 				audioStreamer.startStreaming(musicServer + Uri.encode(musicFilename));
-				isp = true;
+				keepPlaying = true;
 				startPlayProgressUpdater(holder.seekBar, item.duration);
 			}
 		}
@@ -191,7 +192,7 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 				// the unit seekTo expects.
 				if (audioStreamer.isPlaying()) {
 					audioStreamer.seekTo(holder.seekBar.getProgress());
-				} else if (isp) {
+				} else if (keepPlaying) {
 					audioStreamer.start();
 					audioStreamer.seekTo(holder.seekBar.getProgress());
 				}
@@ -199,36 +200,36 @@ public class AudioItemAdapter extends ArrayAdapter<AudioRecord> {
 			}
 		});
 
-		// All seek bars are hidden, then the one in the clicked row is shown. v1's grandparent is
-		// that row.
+		// All seek bars are hidden, then the one in the clicked row is shown. clickedView's
+		// grandparent is that row.
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			View rb = parent.getChildAt(i);
 			SeekBar sk = (SeekBar) rb.findViewById(R.id.seekaudio);
 			sk.setVisibility(View.GONE);
 		}
-		SeekBar s = (SeekBar) ((View) v1.getParent().getParent()).findViewById(R.id.seekaudio);
+		SeekBar s = (SeekBar) ((View) clickedView.getParent().getParent()).findViewById(R.id.seekaudio);
 		s.setVisibility(View.VISIBLE);
 
 	}
 
 	/**
 	 * Reschedules itself every second while playing. Once playback stops, it pauses and clears
-	 * isp, which ends the loop. An IllegalStateException also ends it.
+	 * keepPlaying, which ends the loop. An IllegalStateException also ends it.
 	 */
 	private void startPlayProgressUpdater(final SeekBar seekBar, final int duration) {
 		try {
 			seekBar.setMax(audioStreamer.getDuration());
 			seekBar.setProgress(audioStreamer.getCurrentPosition());
 			if (audioStreamer.isPlaying()) {
-				notification = new Runnable() {
+				progressUpdater = new Runnable() {
 					public void run() {
 						startPlayProgressUpdater(seekBar, duration);
 					}
 				};
-				// The pending runnable is kept in notification so a pause can remove it.
-				handler.postDelayed(notification, 1000);
+				// The pending runnable is kept in progressUpdater so a pause can remove it.
+				handler.postDelayed(progressUpdater, 1000);
 			} else {
-				isp = false;
+				keepPlaying = false;
 				audioStreamer.pause();
 			}
 		} catch (IllegalStateException e) {

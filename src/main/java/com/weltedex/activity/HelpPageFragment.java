@@ -47,7 +47,7 @@ public abstract class HelpPageFragment extends SherlockFragment {
             text.setText(Html.fromHtml(getString(getHelpText())), TextView.BufferType.SPANNABLE);
             builder.setView(view);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     setHelpShowAgain(showAgainCheckBox.isChecked());
                 }
             });

@@ -152,7 +152,7 @@ public class MusicFragment extends SherlockFragment {
             text.setText(Html.fromHtml(getString(R.string.textMInfo)), TextView.BufferType.SPANNABLE);
             builder.setView(view);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     AmemApp.musicInfoShowAgain = showAgainCheckBox.isChecked();
                 }
             });
@@ -211,19 +211,19 @@ public class MusicFragment extends SherlockFragment {
 
     private View.OnClickListener chooseMusicFileFromOnlineCollection() {
         return new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EasyTracker.getTracker().sendEvent("music_page", "button",
                         "online_music", null);
                 AudioAxiManager audioAxiManager = new AudioAxiManager(getActivity());
                 audioAxiManager.setOnFinishListener(new AudioAxiManager.OnFinishListener() {
                     // Only the label, musicFromDevice and musicName are updated here.
-                    public void ok(String s) {
-                        musicNameTextView.setText(s);
+                    public void ok(String name) {
+                        musicNameTextView.setText(name);
                         musicNameTextView.setTextColor(Color.BLACK);
                         clearMusicButton.setVisibility(View.VISIBLE);
                         someEventListener.setMusic();
                         AmemApp.musicFromDevice = false;
-                        AmemApp.musicName = s;
+                        AmemApp.musicName = name;
                     }
 
                     @Override
@@ -246,7 +246,7 @@ public class MusicFragment extends SherlockFragment {
         musicListView = (ListView) pickMusicFromCollectionDialog.findViewById(R.id.musicListView);
 
         okButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only rows currently laid out as child views are scanned, and the first checked
                 // radio button wins.
                 for (int i = 0; i < musicListView.getChildCount(); i++) {
@@ -278,7 +278,7 @@ public class MusicFragment extends SherlockFragment {
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mediaPlayerInterrupt();
                 pickMusicFromCollectionDialog.dismiss();
             }
@@ -286,7 +286,7 @@ public class MusicFragment extends SherlockFragment {
 
         pickMusicFromCollectionDialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK ) {
                     mediaPlayerInterrupt();
                 }
@@ -320,7 +320,7 @@ public class MusicFragment extends SherlockFragment {
 
     private View.OnClickListener clearMusic() {
         return new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EasyTracker.getTracker().sendEvent("music_page", "button",
                         "clear_music", null);
                 // Resets all four music fields, leaving the empty musicName that reloadState

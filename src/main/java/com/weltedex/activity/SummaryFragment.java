@@ -388,7 +388,7 @@ public class SummaryFragment extends SherlockFragment{
 			.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							addToYouTubeCheckBox.setChecked(false);		
 							youTubeChannelName.setText(R.string.space);
 							AmemApp.addToYouTube = false;
