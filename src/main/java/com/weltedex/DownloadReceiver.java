@@ -41,9 +41,9 @@ public class DownloadReceiver extends WakefulBroadcastReceiver {
 		Logger.i("UP: DownloadReceiver!! "+intent.getScheme());
 		Logger.i("UP: DownloadReceiver!! "+intent.getType());
 		Logger.i("UP: DownloadReceiver!! "+intent.getExtras().toString());
-		Set<String> strings = intent.getExtras().keySet();
-		for(String s : strings){
-			Logger.i("UP: DownloadReceiver!! "+intent.getExtras().get(s).toString());
+		Set<String> keys = intent.getExtras().keySet();
+		for(String key : keys){
+			Logger.i("UP: DownloadReceiver!! "+intent.getExtras().get(key).toString());
 		}
 		
 		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);

@@ -72,12 +72,12 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 // Fields missing from the payload keep these defaults and are passed on unchanged.
                 // An item can be updated with an empty url or wait id and a createVideoTime of 0.
-                JSONObject obj = null;
+                JSONObject payload = null;
                 String type = "";
                 String status = "";
                 String hash = "";
                 String url = "";
-                String wait_id = "";
+                String waitId = "";
                 String showname = "";
                 String preview = "";
                 long createVideoTime = 0;
@@ -85,23 +85,23 @@ public class GcmIntentService extends IntentService {
                 // message: no item update and no notification. Execution still reaches the wake
                 // lock release below.
                 try {
-                    obj = new JSONObject(extras.getString("message"));
-                    if (obj.has("status"))
-                        status = obj.getString("status");
-                    if (obj.has("type"))
-                        type = obj.getString("type");
-                    if (obj.has("hash"))
-                        hash = obj.getString("hash");
-                    if (obj.has("url"))
-                        url = obj.getString("url");
-                    if (obj.has("waitid"))
-                        wait_id = obj.getString("waitid");
-                    if (obj.has("showname"))
-                        showname = obj.getString("showname");
-                    if (obj.has("preview_url"))
-                        preview = obj.getString("preview_url");
-                    if (obj.has("createVideoTime"))
-                        createVideoTime = obj.getLong("createVideoTime");
+                    payload = new JSONObject(extras.getString("message"));
+                    if (payload.has("status"))
+                        status = payload.getString("status");
+                    if (payload.has("type"))
+                        type = payload.getString("type");
+                    if (payload.has("hash"))
+                        hash = payload.getString("hash");
+                    if (payload.has("url"))
+                        url = payload.getString("url");
+                    if (payload.has("waitid"))
+                        waitId = payload.getString("waitid");
+                    if (payload.has("showname"))
+                        showname = payload.getString("showname");
+                    if (payload.has("preview_url"))
+                        preview = payload.getString("preview_url");
+                    if (payload.has("createVideoTime"))
+                        createVideoTime = payload.getLong("createVideoTime");
 
                     // Types other than "video" and "youtube", including a missing type left as "",
                     // match no case and are ignored.
@@ -117,29 +117,29 @@ public class GcmIntentService extends IntentService {
                                     // This runs inside the try, so an exception thrown here after
                                     // a completed download also takes the catch path. The item is
                                     // then updated again as tap-to-load and a notice is posted.
-                                    updateItems(hash, url, wait_id, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
+                                    updateItems(hash, url, waitId, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
                                 } catch (Exception e) {
                                     Logger.i("GcmIntentService: set status tap to load");
-                                    updateItems(hash, url, wait_id, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_TAPTOLOAD);
+                                    updateItems(hash, url, waitId, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_TAPTOLOAD);
                                     // A notice is posted only on the fallback path. A download
                                     // that starts normally posts nothing from here.
                                     sendNotificationOk(showname);
                                 }
                             } else {
                                 Logger.i("GcmIntentService: collection creating faild");
-                                updateItems(hash, url, wait_id, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_FAILED);
-                                sendNotificationFailed(hash, url, wait_id, showname);
+                                updateItems(hash, url, waitId, showname, preview, createVideoTime, CollectionItem.COLLECTION_STATUS_FAILED);
+                                sendNotificationFailed(hash, url, waitId, showname);
                             }
                             break;
                         case "youtube":
                             // Only "processing" and "rejected" are told apart. Any other status,
                             // including an empty one, is reported as a failure.
                             if (status.equals("processing"))
-                                sendNotificationOkYouTube(hash, url, wait_id, showname);
+                                sendNotificationOkYouTube(hash, url, waitId, showname);
                             else if (status.equals("rejected"))
-                                sendNotificationRejectedYouTube(hash, url, wait_id, showname);
+                                sendNotificationRejectedYouTube(hash, url, waitId, showname);
                             else
-                                sendNotificationFailedYouTube(hash, url, wait_id, showname);
+                                sendNotificationFailedYouTube(hash, url, waitId, showname);
                             break;
                     }
                 } catch (JSONException e) {
@@ -151,7 +151,7 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
-    private void sendNotificationFailedYouTube(String hash, String url, String wait_id, String showname) {
+    private void sendNotificationFailedYouTube(String hash, String url, String waitId, String showname) {
         // All three YouTube methods share this value as both the notification id and the
         // PendingIntent request code. A newer YouTube notice replaces the previous one, and
         // FLAG_UPDATE_CURRENT refreshes the existing PendingIntent's extras rather than creating
@@ -172,7 +172,7 @@ public class GcmIntentService extends IntentService {
         // "notify_youtube" is a running count shown as the notice number; "notify" counts the
         // video notices separately. This service only ever increases it. For example, a stored 4
         // shows 5 and saves 5.
-        int cur_number_notifiacation = user.getInt("notify_youtube", 0);
+        int notificationCount = user.getInt("notify_youtube", 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
@@ -186,11 +186,11 @@ public class GcmIntentService extends IntentService {
                         .setContentText(String.format(getString(R.string.video_youtube_failed), showname))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setWhen(new Date().getTime())
-                        .setNumber(cur_number_notifiacation + 1);
+                        .setNumber(notificationCount + 1);
 
-        cur_number_notifiacation++;
+        notificationCount++;
         SharedPreferences.Editor user_editor = user.edit();
-        user_editor.putInt("notify_youtube", cur_number_notifiacation);
+        user_editor.putInt("notify_youtube", notificationCount);
         // commit() writes synchronously, which is acceptable here because this runs on the
         // IntentService worker thread.
         user_editor.commit();
@@ -219,7 +219,7 @@ public class GcmIntentService extends IntentService {
         }
     }
 
-    private void sendNotificationRejectedYouTube(String hash, String url, String wait_id, String showname) {
+    private void sendNotificationRejectedYouTube(String hash, String url, String waitId, String showname) {
         int youtube_notification_ID = 32001;
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -232,7 +232,7 @@ public class GcmIntentService extends IntentService {
         String tickerMessage = String.format(getString(R.string.video_youtube_reject), showname);
 
         SharedPreferences user = PreferenceManager.getDefaultSharedPreferences(this);
-        int cur_number_notifiacation = user.getInt("notify_youtube", 0);
+        int notificationCount = user.getInt("notify_youtube", 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
@@ -246,11 +246,11 @@ public class GcmIntentService extends IntentService {
                         .setContentText(String.format(getString(R.string.video_youtube_reject), showname))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setWhen(new Date().getTime())
-                        .setNumber(cur_number_notifiacation + 1);
+                        .setNumber(notificationCount + 1);
 
-        cur_number_notifiacation++;
+        notificationCount++;
         SharedPreferences.Editor user_editor = user.edit();
-        user_editor.putInt("notify_youtube", cur_number_notifiacation);
+        user_editor.putInt("notify_youtube", notificationCount);
         user_editor.commit();
 
         mBuilder.setContentIntent(contentIntent);
@@ -274,7 +274,7 @@ public class GcmIntentService extends IntentService {
         }
     }
 
-    private void sendNotificationOkYouTube(String hash, String url, String wait_id, String showname) {
+    private void sendNotificationOkYouTube(String hash, String url, String waitId, String showname) {
         int youtube_notification_ID = 32001;
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -287,7 +287,7 @@ public class GcmIntentService extends IntentService {
         String tickerMessage = String.format(getString(R.string.video_youtube_ready), showname);
 
         SharedPreferences user = PreferenceManager.getDefaultSharedPreferences(this);
-        int cur_number_notifiacation = user.getInt("notify_youtube", 0);
+        int notificationCount = user.getInt("notify_youtube", 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
@@ -301,11 +301,11 @@ public class GcmIntentService extends IntentService {
                         .setContentText(String.format(getString(R.string.video_youtube_ready), showname))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setWhen(new Date().getTime())
-                        .setNumber(cur_number_notifiacation + 1);
+                        .setNumber(notificationCount + 1);
 
-        cur_number_notifiacation++;
+        notificationCount++;
         SharedPreferences.Editor user_editor = user.edit();
-        user_editor.putInt("notify_youtube", cur_number_notifiacation);
+        user_editor.putInt("notify_youtube", notificationCount);
         user_editor.commit();
 
         mBuilder.setContentIntent(contentIntent);
@@ -334,9 +334,9 @@ public class GcmIntentService extends IntentService {
      * Unlike the YouTube failure, this posts under the video id 32000 and writes no inbox entry to
      * the database.
      */
-    private void sendNotificationFailed(String hash, String url, String wait_id, String showname) {
+    private void sendNotificationFailed(String hash, String url, String waitId, String showname) {
         // remove the waiting entry by its wait id
-        ApiService.startActionRemove(this, wait_id, null);
+        ApiService.startActionRemove(this, waitId, null);
 
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -351,7 +351,7 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences user = PreferenceManager.getDefaultSharedPreferences(this);
-        int cur_number_notifiacation = user.getInt("notify", 0);
+        int notificationCount = user.getInt("notify", 0);
 
         String tickerMessage = String.format(getString(R.string.notification_ticker_video_failed), showname);
 
@@ -367,11 +367,11 @@ public class GcmIntentService extends IntentService {
                         .setContentText(String.format(getString(R.string.notification_ticker_video_failed), showname))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setWhen(new Date().getTime())
-                        .setNumber(cur_number_notifiacation + 1);
+                        .setNumber(notificationCount + 1);
 
-        cur_number_notifiacation++;
+        notificationCount++;
         SharedPreferences.Editor user_editor = user.edit();
-        user_editor.putInt("notify", cur_number_notifiacation);
+        user_editor.putInt("notify", notificationCount);
         user_editor.commit();
 
         mBuilder.setContentIntent(contentIntent);
@@ -394,7 +394,7 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences user = PreferenceManager.getDefaultSharedPreferences(this);
-        int cur_number_notifiacation = user.getInt("notify", 0);
+        int notificationCount = user.getInt("notify", 0);
 
         String tickerMessage = String.format(getString(R.string.notification_ticker_video_ready), showname);
         // The collapsed text uses the "undownload" string while the expanded big text uses the
@@ -413,11 +413,11 @@ public class GcmIntentService extends IntentService {
                         .setContentText(message)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setWhen(new Date().getTime())
-                        .setNumber(cur_number_notifiacation + 1);
+                        .setNumber(notificationCount + 1);
 
-        cur_number_notifiacation++;
+        notificationCount++;
         SharedPreferences.Editor user_editor = user.edit();
-        user_editor.putInt("notify", cur_number_notifiacation);
+        user_editor.putInt("notify", notificationCount);
         user_editor.commit();
 
         mBuilder.setContentIntent(contentIntent);
@@ -462,10 +462,10 @@ public class GcmIntentService extends IntentService {
      * Wraps one pushed video into a single-item list for the update call. The hash argument is
      * accepted but not stored on the item.
      */
-    private void updateItems(String hash, String url, String wait_id, String showname, String thumb, long createVideoTime, int status) {
+    private void updateItems(String hash, String url, String waitId, String showname, String thumb, long createVideoTime, int status) {
         CollectionItem item = new CollectionItem();
         item.urlRemote = url;
-        item.waitId = wait_id;
+        item.waitId = waitId;
         item.name = showname;
         item.thumbRemote = thumb;
         item.createVideoTime = createVideoTime;
@@ -479,10 +479,10 @@ public class GcmIntentService extends IntentService {
         // after the pushed item has been handed to ApiService.
         ApiService.startActionUpdate(this, items, false);
 
-        ArrayList<String> QUERY_COLLECTIONS = new ArrayList<>();
-        QUERY_COLLECTIONS.add(ApiService.PARAM_COLLECTION_REMOTE);
+        ArrayList<String> collections = new ArrayList<>();
+        collections.add(ApiService.PARAM_COLLECTION_REMOTE);
         // Asks ApiService to reload only the remote collection. The boolean is passed as true
         // here, while the update above passes false.
-        ApiService.startActionRefresh(this, QUERY_COLLECTIONS, true);
+        ApiService.startActionRefresh(this, collections, true);
     }
 }

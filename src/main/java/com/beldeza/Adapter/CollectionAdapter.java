@@ -446,9 +446,9 @@ public class CollectionAdapter extends BaseAdapter {
     /**
      * The cached thumbnail is keyed by name with '/' turned into '.' and ':' and ' ' into '_',
      * plus ".ej"; "a b:c/d" becomes "a_b_c.d.ej". When none is cached, one is built from the video
-     * in SlideShowCreator, with ".mp4" appended when b is true.
+     * in SlideShowCreator, with ".mp4" appended when addMp4Extension is true.
      */
-    private void createThumb(final String name, final ImageView image, final boolean b) {
+    private void createThumb(final String name, final ImageView image, final boolean addMp4Extension) {
     	final File file = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb/", name.replace('/', '.').replace(':', '_').replace(' ', '_') + ".ej");
     	image.setTag(name);
     	
@@ -469,30 +469,30 @@ public class CollectionAdapter extends BaseAdapter {
 				// replaced only in the thumbnail name, to match the key built above.
 				String dstName = name.replace('/', '.').replace(':', '_');
 				Logger.i("==  "+dstName);
-				File file = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/", dstName + (b?".mp4":""));
+				File file = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/", dstName + (addMp4Extension?".mp4":""));
 				Logger.i("==   "+Uri.fromFile(file).toString());
 				
 				// Returns null when the video cannot be decoded; compress then throws inside the
 				// try, the file is removed so nothing is cached, and null is returned.
-				Bitmap b = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+				Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
 								
 				
-				File fil = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb");
+				File thumbDir = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb");
 				
 				// mkdir creates only the last level, so SlideShowCreator must already exist.
-				if(!fil.exists()) fil.mkdir();
+				if(!thumbDir.exists()) thumbDir.mkdir();
 					
 				
 				
 				
-				File file1 = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb/", dstName.replace(' ', '_') + ".ej");
-				Logger.i("==    "+Uri.fromFile(file1).toString());
+				File thumbFile = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/.thumb/", dstName.replace(' ', '_') + ".ej");
+				Logger.i("==    "+Uri.fromFile(thumbFile).toString());
 				
 				FileOutputStream ostream = null;
 				try {
-					ostream = new FileOutputStream(file1);
+					ostream = new FileOutputStream(thumbFile);
 					// The file is JPEG at quality 60 despite the ".ej" extension.
-					b.compress(Bitmap.CompressFormat.JPEG, 60, ostream);
+					thumb.compress(Bitmap.CompressFormat.JPEG, 60, ostream);
 					ostream.flush();
 					ostream.close();
 				} catch (Exception e) {
@@ -501,10 +501,10 @@ public class CollectionAdapter extends BaseAdapter {
 						if (ostream != null) ostream.close();
 					} catch (Exception e1) {
 					}
-					file1.delete();
+					thumbFile.delete();
 				}
 			
-				return b;
+				return thumb;
 			}
 			
 			@Override

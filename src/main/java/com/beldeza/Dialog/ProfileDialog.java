@@ -57,8 +57,8 @@ public class ProfileDialog extends AlertDialog {
 
 		/* Get list account */
 		AccountManager accMgr = AccountManager.get(getContext());
-		String authTokenType = "com.google";
-		Account[] accounts = accMgr.getAccountsByType(authTokenType);
+		String accountType = "com.google";
+		Account[] accounts = accMgr.getAccountsByType(accountType);
 
 		emails = (TextView) view.findViewById(R.id.profile_email);
 		logo = (TextView) view.findViewById(R.id.profile_logo);

@@ -182,19 +182,19 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         	date.setTime(Long.parseLong(cursor.getString(7)));
         	
         	// Reads by column position, so this depends on the physical column order of News.
-        	News obj = new News(cursor.getInt(0), cursor.getString(1), cursor.getString(2), 
+        	News item = new News(cursor.getInt(0), cursor.getString(1), cursor.getString(2), 
         			cursor.getString(6), cursor.getInt(3) !=0, date);
         	
-       	    obj.setDownloadUrl(cursor.getString(4));
-       	    obj.setPlayUrl(cursor.getString(5));
-            obj.setNewVersion(cursor.getInt(8) !=0);
-            obj.setNew(cursor.getInt(9) !=0);
-            obj.setFacebook(cursor.getInt(10) !=0);
-            obj.setYoutube(cursor.getInt(11) !=0);
-            obj.setVisible(cursor.getInt(14) !=0);
-            Logger.i("inbox: " + obj.getTitle());
-       	    if (obj.isVisible())
-       	    	news.add(obj);
+       	    item.setDownloadUrl(cursor.getString(4));
+       	    item.setPlayUrl(cursor.getString(5));
+            item.setNewVersion(cursor.getInt(8) !=0);
+            item.setNew(cursor.getInt(9) !=0);
+            item.setFacebook(cursor.getInt(10) !=0);
+            item.setYoutube(cursor.getInt(11) !=0);
+            item.setVisible(cursor.getInt(14) !=0);
+            Logger.i("inbox: " + item.getTitle());
+       	    if (item.isVisible())
+       	    	news.add(item);
         }       	
         cursor.close();
         

@@ -138,11 +138,11 @@ public class NewsHelper {
                     List<String> id = Arrays.asList(tempId);
 
                     // Drops items whose id is already recorded as read in "ssc_news".
-                    Iterator<News> roleIter = newses.iterator();
-                    while (roleIter.hasNext()) {
-                        News currentRole = roleIter.next();
-                        if (id.contains(String.valueOf(currentRole.getId()))) {
-                            roleIter.remove();
+                    Iterator<News> iterator = newses.iterator();
+                    while (iterator.hasNext()) {
+                        News item = iterator.next();
+                        if (id.contains(String.valueOf(item.getId()))) {
+                            iterator.remove();
                         }
                     }
                 } catch (Exception e) {

@@ -46,8 +46,8 @@ public class ClickProfilePreferences extends DialogPreference {
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		builder.setTitle(R.string.title_profile);
 		AccountManager accMgr = AccountManager.get(getContext());
-		String authTokenType = "com.google";
-		Account[] accounts = accMgr.getAccountsByType(authTokenType);
+		String accountType = "com.google";
+		Account[] accounts = accMgr.getAccountsByType(accountType);
 		// Logout is offered only when the device has more than one Google account.
 		if(accounts.length > 1)
 			builder.setPositiveButton(context.getString(R.string.btn_logout), logout());

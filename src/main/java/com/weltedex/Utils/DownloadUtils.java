@@ -77,8 +77,8 @@ public class DownloadUtils {
         // Integer division gives whole elapsed days, truncated. For example, 5 days 23 hours gives
         // 5, so the item still passes. A timestamp in the future gives a negative count and also
         // passes.
-        int seconds = (int)((millis - timeStamp) / (1000*60*60*24) );
-        return (seconds <= 5);
+        int days = (int)((millis - timeStamp) / (1000*60*60*24) );
+        return (days <= 5);
     }
 
     /**

@@ -72,23 +72,23 @@ public class InboxActivity extends SherlockActivity
       switch (item.getItemId())
       {
         case MENU_FILTER_1:
-          mFILTER = FILTER.ALL;
+          mFilter = FILTER.ALL;
           getData(false);
           break;
         case MENU_FILTER_2:
-          mFILTER = FILTER.NEWS;
+          mFilter = FILTER.NEWS;
           getData(false);
           break;
         case MENU_FILTER_3:
-          mFILTER = FILTER.VIDEO;
+          mFilter = FILTER.VIDEO;
           getData(false);
           break;
         case MENU_FILTER_4:
-          mFILTER = FILTER.YOUTUBE;
+          mFilter = FILTER.YOUTUBE;
           getData(false);
           break;
         case MENU_FILTER_5:
-          mFILTER = FILTER.FACEBOOK;
+          mFilter = FILTER.FACEBOOK;
           getData(false);
           break;
       }
@@ -122,7 +122,7 @@ public class InboxActivity extends SherlockActivity
 
     }
   };
-  private FILTER mFILTER = FILTER.ALL;
+  private FILTER mFilter = FILTER.ALL;
 
   @Override
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -147,8 +147,7 @@ public class InboxActivity extends SherlockActivity
       mListView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener()
       {
         android.view.Menu mMenu;
-        List<Boolean> sel;
-        boolean ch = false;
+        boolean hasUnread = false;
 
         @Override
         public void onItemCheckedStateChanged(android.view.ActionMode actionMode, int position, long id, boolean checked)
@@ -176,18 +175,18 @@ public class InboxActivity extends SherlockActivity
               if (!mList.get(j).isRead())
               {
                 Logger.i("check: " + mList.get(j).getNote() + " " + mList.get(j).isRead());
-                ch = true;
+                hasUnread = true;
                 onPrepareActionMode(actionMode, mMenu);
                 return;
               }
               else
               {
                 Logger.i("check: " + mList.get(j).getNote() + " " + mList.get(j).isRead());
-                ch = false;
+                hasUnread = false;
               }
             }
           }
-          if (!ch)
+          if (!hasUnread)
             onPrepareActionMode(actionMode, mMenu);
         }
 
@@ -196,7 +195,6 @@ public class InboxActivity extends SherlockActivity
         {
           Logger.i("list: onCreateActionMode");
           mMenu = menu;
-          sel = new ArrayList<>();
           return true;
         }
 
@@ -205,7 +203,7 @@ public class InboxActivity extends SherlockActivity
         {
           Logger.i("list: onPrepareActionMode");
           menu.clear();
-          if (ch)
+          if (hasUnread)
             menu.add(0, 110, 0, getString(R.string.read)).setIcon(R.drawable.content_read);
           else
             menu.add(0, 111, 0, getString(R.string.unread)).setIcon(R.drawable.content_unread);
@@ -221,12 +219,12 @@ public class InboxActivity extends SherlockActivity
           try
           {
             Set<Integer> set = mInboxAdapter.getCurrentCheckedPosition();
-            HashSet<Integer> set2 = new HashSet<>(0);
+            HashSet<Integer> ids = new HashSet<>(0);
             for (int i = 0; i < mList.size(); i++)
             {
               if (set.contains(i))
               {
-                set2.add(mList.get(i).getId());
+                ids.add(mList.get(i).getId());
                 Logger.i("list: " + mList.get(i).getTitle());
               }
             }
@@ -237,20 +235,20 @@ public class InboxActivity extends SherlockActivity
             {
 
               case 111:
-                dataBaseHelper.unreadNews(set2);
-                for (Integer integer : set2)
+                dataBaseHelper.unreadNews(ids);
+                for (Integer id : ids)
                   for (News n : mList)
-                    if (n.getId() == integer)
+                    if (n.getId() == id)
                     {
                       n.setRead(false);
                     }
                 break;
 
               case 110:
-                dataBaseHelper.readNews(set2);
-                for (Integer integer : set2)
+                dataBaseHelper.readNews(ids);
+                for (Integer id : ids)
                   for (News n : mList)
-                    if (n.getId() == integer)
+                    if (n.getId() == id)
                     {
                       n.setRead(true);
                     }
@@ -258,15 +256,15 @@ public class InboxActivity extends SherlockActivity
 
               case 120:
 
-                dataBaseHelper.deleteNews(set2);
+                dataBaseHelper.deleteNews(ids);
                 Logger.i("list: " + mList.size());
-                for (Integer integer : set2)
-                  for (Iterator<News> roleIter = mList.iterator(); roleIter.hasNext(); )
+                for (Integer id : ids)
+                  for (Iterator<News> iterator = mList.iterator(); iterator.hasNext(); )
                   {
-                    News n = roleIter.next();
-                    if (n.getId() == integer)
+                    News n = iterator.next();
+                    if (n.getId() == id)
                     {
-                      roleIter.remove();
+                      iterator.remove();
                     }
                   }
                 break;
@@ -307,9 +305,9 @@ public class InboxActivity extends SherlockActivity
         mInboxAdapter.notifyDataSetInvalidated();
         Logger.i("inbox: update " + mList.get(position).getTitle() + " " + mList.get(position).getId());
         Logger.i("inbox: update " + dataBaseHelper.updateNew(mList.get(position)));
-        View view1 = getLayoutInflater().inflate(R.layout.item_news_full, null);
-        TextView note = (TextView) view1.findViewById(R.id.news_item_full_note);
-        TextView url = (TextView) view1.findViewById(R.id.news_item_full_url);
+        View fullView = getLayoutInflater().inflate(R.layout.item_news_full, null);
+        TextView note = (TextView) fullView.findViewById(R.id.news_item_full_note);
+        TextView url = (TextView) fullView.findViewById(R.id.news_item_full_url);
 
         if (!mList.get(position).isNewVersion())
         {
@@ -321,9 +319,9 @@ public class InboxActivity extends SherlockActivity
 
         note.setText(mList.get(position).getNote());
         if (mList.get(position).isNewVersion())
-          new AlertDialog.Builder(InboxActivity.this).setTitle(getString(R.string.new_version_inbox_title)).setView(view1).setPositiveButton(getString(R.string.ok), null).show();
+          new AlertDialog.Builder(InboxActivity.this).setTitle(getString(R.string.new_version_inbox_title)).setView(fullView).setPositiveButton(getString(R.string.ok), null).show();
         else
-          new AlertDialog.Builder(InboxActivity.this).setTitle(mList.get(position).getTitle()).setView(view1).setPositiveButton(getString(R.string.ok), null).show();
+          new AlertDialog.Builder(InboxActivity.this).setTitle(mList.get(position).getTitle()).setView(fullView).setPositiveButton(getString(R.string.ok), null).show();
       }
     });
 
@@ -423,7 +421,7 @@ public class InboxActivity extends SherlockActivity
                   dataBaseHelper = new DataBaseHelper(InboxActivity.this);
                   dataBaseHelper.createDataBase();
                   dataBaseHelper.openDataBase();
-                  mList = dataBaseHelper.getNews(mFILTER);
+                  mList = dataBaseHelper.getNews(mFilter);
                   dataBaseHelper.close();
                   setSupportProgressBarIndeterminateVisibility(false);
                   isRead = true;
@@ -444,7 +442,7 @@ public class InboxActivity extends SherlockActivity
             dataBaseHelper = new DataBaseHelper(InboxActivity.this);
             dataBaseHelper.createDataBase();
             dataBaseHelper.openDataBase();
-            mList = dataBaseHelper.getNews(mFILTER);
+            mList = dataBaseHelper.getNews(mFilter);
             dataBaseHelper.close();
           }
         }
@@ -510,23 +508,23 @@ public class InboxActivity extends SherlockActivity
           switch (position)
           {
             case 0:
-              mFILTER = FILTER.ALL;
+              mFilter = FILTER.ALL;
               getData(false);
               break;
             case 1:
-              mFILTER = FILTER.NEWS;
+              mFilter = FILTER.NEWS;
               getData(false);
               break;
             case 2:
-              mFILTER = FILTER.VIDEO;
+              mFilter = FILTER.VIDEO;
               getData(false);
               break;
             case 3:
-              mFILTER = FILTER.YOUTUBE;
+              mFilter = FILTER.YOUTUBE;
               getData(false);
               break;
             case 4:
-              mFILTER = FILTER.FACEBOOK;
+              mFilter = FILTER.FACEBOOK;
               getData(false);
               break;
           }

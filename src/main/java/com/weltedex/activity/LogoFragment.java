@@ -39,7 +39,7 @@ public class LogoFragment extends SherlockFragment {
 	private String id;
 	onLogoEventListener someEventListener;
 
-	private ShowcaseView sv;
+	private ShowcaseView showcaseView;
 	private boolean fl = true;
 	private BroadcastReceiver updateReceiver;
 
@@ -88,10 +88,10 @@ public class LogoFragment extends SherlockFragment {
 		return view;
 	}
 
-	public void update2() {
+	public void hideHelp() {
 		fl = false;
-		if(sv != null)
-		sv.hide();
+		if(showcaseView != null)
+		showcaseView.hide();
 	}
 
 	@Override
@@ -125,9 +125,9 @@ public class LogoFragment extends SherlockFragment {
 				// Every hol_logo view must carry a tag, or equals is called on null. Cells tagged
 				// "indicator" are skipped.
 				if (!imageView.getTag().equals("indicator")) {
-					Drawable m = imageView.getDrawable();
-					if (m != null) {
-						LogoActivity.newInstance(getActivity(), BitmapHelper.createDeepCopy(m), position);
+					Drawable logo = imageView.getDrawable();
+					if (logo != null) {
+						LogoActivity.newInstance(getActivity(), BitmapHelper.createDeepCopy(logo), position);
 					}
 				}
 			}
@@ -174,9 +174,9 @@ public class LogoFragment extends SherlockFragment {
 							ImageView imageView = (ImageView) v
 									.findViewById(R.id.hol_logo);
 							if (!imageView.getTag().equals("indicator")) {
-								Drawable m = imageView.getDrawable();
-								if (m != null) {
-									LogoActivity.newInstance(getActivity(), BitmapHelper.createDeepCopy(m), position);
+								Drawable logo = imageView.getDrawable();
+								if (logo != null) {
+									LogoActivity.newInstance(getActivity(), BitmapHelper.createDeepCopy(logo), position);
 								}
 							}
 						} else {
@@ -263,13 +263,13 @@ public class LogoFragment extends SherlockFragment {
 							Logger.i("AMEMaShowcaseView show");
 							ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
 							co.hideOnClickOutside = false;
-							sv = ShowcaseView
+							showcaseView = ShowcaseView
 									.insertShowcaseView(
 											logosGridview.getChildAt(0),
 											getActivity(),
 											getString(R.string.demo_title_step1),
 											getString(R.string.demo_step1), co);
-							sv.setOnShowcaseEventListener(new ShowcaseView.OnShowcaseEventListener() {
+							showcaseView.setOnShowcaseEventListener(new ShowcaseView.OnShowcaseEventListener() {
 								@Override
 								public void onShowcaseViewHide(ShowcaseView showcaseView) {
 									// Closing the showcase clears both show-again flags.
@@ -281,7 +281,7 @@ public class LogoFragment extends SherlockFragment {
 								public void onShowcaseViewShow(ShowcaseView showcaseView) {
 								}
 							});
-							sv.show();
+							showcaseView.show();
 						}
 					}
 				}, 200);

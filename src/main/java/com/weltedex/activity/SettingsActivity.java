@@ -21,7 +21,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
      * Lets a language change be applied only once per activity instance. Later changes are
      * refused.
      */
-    boolean fl = true;
+    boolean languageChangeAllowed = true;
 
     protected void onStart() {
         // Analytics starts before super.onStart and stops after super.onStop.
@@ -52,10 +52,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                 // Always returns false, so the ListPreference does not persist the value itself.
                 // It is written by hand, and commit() stores it before finish().
                 if (preference.getKey().equals("langInterface")) {
-                    if (fl) {
+                    if (languageChangeAllowed) {
                         // Settings are saved before the new language value is committed.
                         Utils.saveSettings(SettingsActivity.this);
-                        fl = false;
+                        languageChangeAllowed = false;
                         preference.setSummary(((ListPreference) preference).getEntry());
                         Logger.i("SettingsActivity " + ((ListPreference) preference).getValue());
                         preference.getEditor().putString("langInterface", (String) newValue).commit();
@@ -73,9 +73,9 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // Both lookups must succeed with the right types, or a NullPointerException or
         // ClassCastException is thrown. Only click_reset_settings may be absent.
-        Preference preference1 = findPreference("click_profile_settings");
-        preference1.setSummary(AmemApp.email);
-        ((ClickProfilePreferences) preference1).setOnLogoutListener(new ClickProfilePreferences.OnlogoutListener() {
+        Preference profilePreference = findPreference("click_profile_settings");
+        profilePreference.setSummary(AmemApp.email);
+        ((ClickProfilePreferences) profilePreference).setOnLogoutListener(new ClickProfilePreferences.OnlogoutListener() {
             @Override
             public void logout() {
                 // result code: logout
@@ -84,9 +84,9 @@ public class SettingsActivity extends SherlockPreferenceActivity {
             }
         });
 
-        Preference preference2 = findPreference("click_reset_settings");
-        if(preference2 != null) {
-            ((ClickPreferences) preference2).setOnLogoutListener(new ClickPreferences.OnlogoutListener() {
+        Preference resetPreference = findPreference("click_reset_settings");
+        if(resetPreference != null) {
+            ((ClickPreferences) resetPreference).setOnLogoutListener(new ClickPreferences.OnlogoutListener() {
                 @Override
                 public void logout() {
                     // A reset returns the same result code, 1935, as a language change.

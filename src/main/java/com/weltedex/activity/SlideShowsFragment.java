@@ -137,7 +137,7 @@ public class SlideShowsFragment extends Fragment {
 		support.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String adres = "support@mailhost.example";
+				String address = "support@mailhost.example";
 				String subject = "Help - SSC";
 				// If the package is not found, the subject keeps its plain form without a version.
 				try {
@@ -151,7 +151,7 @@ public class SlideShowsFragment extends Fragment {
 				// device details.
 				String message = (String) errorText.getText() + "  OS version: " + System.getProperty("os.version") + "; API Level: " + android.os.Build.VERSION.SDK + "; Device: " + android.os.Build.DEVICE + "; Model: " + android.os.Build.MODEL + "; Product: " + android.os.Build.PRODUCT;
 				Intent supportMail = new Intent(Intent.ACTION_VIEW);
-				Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message) + "&to=" + adres);
+				Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message) + "&to=" + address);
 				supportMail.setData(data);
 				startActivity(supportMail);
 			}
@@ -166,10 +166,10 @@ public class SlideShowsFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// When the extra is absent, the id is 0. If the query returns no row, only the adapter
 			// refresh below runs.
-			long idd = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadManager.Query query = new DownloadManager.Query();
-			query.setFilterById(idd);
+			query.setFilterById(downloadId);
 			Cursor cursor = downloadManager.query(query);
 			if (cursor.moveToFirst()) {
 				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -269,7 +269,7 @@ public class SlideShowsFragment extends Fragment {
 
 
 					@Override
-					public void shareDownload(final CollectionItem pos) {
+					public void shareDownload(final CollectionItem item) {
 						DialogInterface.OnClickListener mAppShareListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -279,15 +279,15 @@ public class SlideShowsFragment extends Fragment {
 									if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 										StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 										long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-										long totalSize = pos.size;
+										long totalSize = item.size;
 										// Before the download is queued, the item is marked status
 										// 1 locally and through ApiService, and the grid is
 										// refreshed.
 										if (totalSize < bytesAvailable) {
-											pos.status = CollectionItem.COLLECTION_STATUS_DOWNLOADING;
-											ApiService.startUpdatePendingStatus(getActivity(), pos.urlRemote, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
+											item.status = CollectionItem.COLLECTION_STATUS_DOWNLOADING;
+											ApiService.startUpdatePendingStatus(getActivity(), item.urlRemote, CollectionItem.COLLECTION_STATUS_DOWNLOADING);
 											collectionAdapter.notifyDataSetChanged();
-											long id = DownloadUtils.download(getActivity(), pos.urlRemote, pos.name);
+											long id = DownloadUtils.download(getActivity(), item.urlRemote, item.name);
 											Utils.setCurrentDownloadId(getActivity(), id);
 											AnalyticsHelper.event("My Slideshows Download click", null);
 											Toast.makeText(getActivity(), getString(R.string.toast_download_start), Toast.LENGTH_LONG).show();
@@ -300,14 +300,14 @@ public class SlideShowsFragment extends Fragment {
 											String text = String.format(
 													getString(R.string.error_download_memory),
 													memoryNeeded,
-													pos.name);
+													item.name);
 											errorText.setText(text);
 											errorView.setVisibility(View.VISIBLE);
 											DownloadUtils.flurryEvent("share no space on device");
 										}
 									} else {
 										String text = String.format(
-												getString(R.string.error_download_conection), pos.name);
+												getString(R.string.error_download_conection), item.name);
 										errorText.setText(text);
 										errorView.setVisibility(View.VISIBLE);
 										DownloadUtils.flurryEvent("share no internet");
@@ -315,7 +315,7 @@ public class SlideShowsFragment extends Fragment {
 								} catch (Exception e) {
 									DownloadUtils.flurryEvent("share " + e.getClass().getSimpleName());
 									Logger.i("!!!!!! " + e.toString());
-									String url = pos.urlRemote;
+									String url = item.urlRemote;
 									Logger.i(url);
 									if (!TextUtils.isEmpty(url)) {
 										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -28,11 +28,11 @@ public class CollectionRemover extends AsyncQueryLoader<CollectionItem, String> 
 		HttpURLConnection httpConnection = null;
 		try {
 			String assetId = String.valueOf(item[0].assetId);
-			URL deleteProfileURL = new URL("https://api.collections.example/DeleteCollection.ashx?hash="
+			URL deleteUrl = new URL("https://api.collections.example/DeleteCollection.ashx?hash="
 			+ AmemApp.hash + "&assetId=" + assetId);
 			Logger.i("CollectionRemover: assetId=" + assetId);
 
-			httpConnection = (HttpURLConnection) deleteProfileURL.openConnection();
+			httpConnection = (HttpURLConnection) deleteUrl.openConnection();
 			httpConnection.setConnectTimeout(60000);
 			httpConnection.setReadTimeout(60000);
 

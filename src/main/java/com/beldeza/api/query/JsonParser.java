@@ -21,8 +21,8 @@ public class JsonParser {
 		if (collectionObject.has(rootItem)) {
 			JSONArray jsonRemote = collectionObject.getJSONArray(rootItem);
 			for (int i = 0; i < jsonRemote.length(); i++) {
-				JSONObject rem = jsonRemote.getJSONObject(i);
-				if (rem.has("status") && rem.getString("status").equals("temp")) {
+				JSONObject entry = jsonRemote.getJSONObject(i);
+				if (entry.has("status") && entry.getString("status").equals("temp")) {
 					String url = "";
 					String thumb = "";
 					String name = "";
@@ -30,30 +30,30 @@ public class JsonParser {
 					int timeLife = 0;
 					long timeCreate = 0;
 					long assetId = 0;
-					String waid = "";
-					if (rem.has("url")) {
-						url = rem.getString("url");
-						if (rem.has("thumb"))
-							thumb = rem.getString("thumb");
-						if (rem.has("name"))
-							name = rem.getString("name");
-						if (rem.has("size"))
-							size = rem.getLong("size");
-						if (rem.has("timelife"))
-							timeLife = rem.getInt("timelife");
-						if (rem.has("date")) {
+					String waitId = "";
+					if (entry.has("url")) {
+						url = entry.getString("url");
+						if (entry.has("thumb"))
+							thumb = entry.getString("thumb");
+						if (entry.has("name"))
+							name = entry.getString("name");
+						if (entry.has("size"))
+							size = entry.getLong("size");
+						if (entry.has("timelife"))
+							timeLife = entry.getInt("timelife");
+						if (entry.has("date")) {
 							DateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm");
 							Date date;
 							try {
-								date = df.parse(rem.getString("date"));
+								date = df.parse(entry.getString("date"));
 								timeCreate = date.getTime();
 							} catch (Exception e) { }
 						}
-						if (rem.has("waitId")) {
-							waid = rem.getString("waitId");
+						if (entry.has("waitId")) {
+							waitId = entry.getString("waitId");
 						}
-						if (rem.has("assetId")) {
-							assetId = rem.getLong("assetId");
+						if (entry.has("assetId")) {
+							assetId = entry.getLong("assetId");
 						}
 						CollectionItem item = new CollectionItem();
 						item.assetId = assetId;
@@ -66,7 +66,7 @@ public class JsonParser {
 								+ timeLife * 60L * 1000L;
 						item.lifetime = timeLife;
 						item.createVideoTime = timeCreate;
-						item.waitId = waid;
+						item.waitId = waitId;
 						
 						result.add(item);
 						Logger.i("JosonParser item " + item.name + " WaitId " + item.waitId);
