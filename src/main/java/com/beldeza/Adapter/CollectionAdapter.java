@@ -350,7 +350,7 @@ public class CollectionAdapter extends BaseAdapter {
                             } else {
                             	// Shortfall in MiB, e.g. a 150 MiB file with 100 MiB free gives
                             	// "50.00 Mb".
-                            	String memoryNeeded = String.format("%1$.2f", (float)(fileSize-bytesAvailable)/(float)(1048576)) + " Mb";
+                            	String memoryNeeded = String.format("%1$.2f", (fileSize - bytesAvailable) / 1048576f) + " Mb";
                             	
                             	String text = String.format(mContext.getString(R.string.error_download_memory), memoryNeeded, collectionItem.name);
                             	

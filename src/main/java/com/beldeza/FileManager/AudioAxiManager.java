@@ -88,7 +88,7 @@ public class AudioAxiManager extends Dialog {
 							AmemApp.musicFromDevice = false;
 							AmemApp.musicName = musicFilename;
 							// Durations arrive in milliseconds, so 95000 becomes 95 seconds.
-							AmemApp.musicDuration = (audioFilesDurations.get(musicFilename)) / 1000;
+							AmemApp.musicDuration = audioFilesDurations.get(musicFilename) / 1000;
 							if (mListener != null)
 								mListener.ok(musicFilename);
 						}
@@ -170,10 +170,10 @@ public class AudioAxiManager extends Dialog {
 						// Length is turned into KiB by integer division, so 2048000 bytes gives
 						// 2000. A line missing a field or holding a non-number throws, and the
 						// whole load reports failure.
-						final int value = Integer.valueOf(split[1]);
-						final int fl = Integer.valueOf(split[2]) / 1024;
-						audioFilesDurations.put(key, value);
-						audioFilesLengths.put(key, fl);
+						final int duration = Integer.valueOf(split[1]);
+						final int lengthKb = Integer.valueOf(split[2]) / 1024;
+						audioFilesDurations.put(key, duration);
+						audioFilesLengths.put(key, lengthKb);
 						audioFiles.add(key);
 					}
 					reader.close();

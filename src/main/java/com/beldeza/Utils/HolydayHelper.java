@@ -86,14 +86,14 @@ public class HolydayHelper{
 					connection.setReadTimeout(60000);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String contents = "";
-					String aux = "";
+					String line = "";
 					List<String> result = new ArrayList<String>();
 					// Lines are joined without separators for JSON parsing, and kept separately
 					// for the notice check.
-					while ((aux = reader.readLine()) != null) {
-						contents += aux;
-						result.add(aux);
-						Logger.i("holydays " + aux);
+					while ((line = reader.readLine()) != null) {
+						contents += line;
+						result.add(line);
+						Logger.i("holydays " + line);
 					}
 					reader.close();
 					

@@ -108,8 +108,8 @@ public class UploadService extends Service {
    * True if the directory already exists or was created.
    */
   private static boolean checkFile(String pathStr) {
-    File files = new File(pathStr);
-    return files.exists() || files.mkdirs();
+    File dir = new File(pathStr);
+    return dir.exists() || dir.mkdirs();
   }
 
   private static boolean checkFile(File path) {
@@ -845,8 +845,8 @@ public class UploadService extends Service {
 
       BitmapFactory.Options ops2 = new BitmapFactory.Options();
       float width = ops.outWidth;
-      float kw = width / videoWidth;
-      ops2.inSampleSize = Math.round(kw);
+      float scale = width / videoWidth;
+      ops2.inSampleSize = Math.round(scale);
       ops2.inScaled = true;
 
       is = getContentResolver().openInputStream(Uri.fromFile(new File(file)));
@@ -854,12 +854,12 @@ public class UploadService extends Service {
       is.close();
       // The PNG is written under the original file name in the media directory, so two images with
       // the same name overwrite each other. Any failure returns the original path.
-      File file1 = new File(mediaStorageDir.getPath() + "/"
+      File reducedFile = new File(mediaStorageDir.getPath() + "/"
           + new File(file).getName());
-      OutputStream os = new FileOutputStream(file1);
+      OutputStream os = new FileOutputStream(reducedFile);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
       os.close();
-      return file1.getPath();
+      return reducedFile.getPath();
     } catch (OutOfMemoryError | Exception e) {
       Logger.i(e);
     } finally {

@@ -146,13 +146,13 @@ public class DownloadUtils {
     static public StringBuffer readFile(File file)
     {
         StringBuffer res = new StringBuffer();
-        String str = "";
+        String line = "";
         try {
             BufferedReader f = new BufferedReader(new InputStreamReader(
                     new FileInputStream(file)));
             try {
-                while ((str = f.readLine()) != null) {
-                    res.append(str);
+                while ((line = f.readLine()) != null) {
+                    res.append(line);
                 }
             } finally {
                 f.close();
