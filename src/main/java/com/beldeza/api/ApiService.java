@@ -383,9 +383,9 @@ public class ApiService extends IntentService {
 				handleActionUpdateLocalPath(remoteURL, localURL, size, status);
 				break;
 			case ACTION_UPDATE_PENDING_STATUS:
-				String URL2 = intent.getStringExtra(ACTION_UPDATE_PENDING_STATUS_URL);
-				int status2 = intent.getIntExtra(ACTION_UPDATE_PENDING_STATUS_STATUS, 0);
-				handleActionUpdatePendingStatus(URL2, status2);
+				String pendingURL = intent.getStringExtra(ACTION_UPDATE_PENDING_STATUS_URL);
+				int pendingStatus = intent.getIntExtra(ACTION_UPDATE_PENDING_STATUS_STATUS, 0);
+				handleActionUpdatePendingStatus(pendingURL, pendingStatus);
 				break;
 				case ACTION_ADD_WAITID:
 					final String name = intent.getStringExtra(ACTION_ADD_WAITID_PARAM_NAME);

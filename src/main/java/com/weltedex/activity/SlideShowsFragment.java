@@ -56,8 +56,7 @@ public class SlideShowsFragment extends Fragment {
 
 
 	public static SlideShowsFragment newInstance() {
-		SlideShowsFragment fragment = new SlideShowsFragment();
-		return fragment;
+		return new SlideShowsFragment();
 	}
 
 
@@ -325,7 +324,7 @@ public class SlideShowsFragment extends Fragment {
 								}
 							}
 						};
-						AlertDialog dialog = new AlertDialog.Builder(getActivity())
+						new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.share_download_title)
 								.setMessage(getString(R.string.share_download_text))
 								.setPositiveButton(R.string.yes,
